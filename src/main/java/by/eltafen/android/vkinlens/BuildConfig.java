@@ -1,0 +1,5 @@
+package by.eltafen.android.vkinlens;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -60,7 +60,7 @@ public abstract class CommonPhotoActionActivity extends XActivity implements Com
 	}
 	
 	public void onShareClick(View view) {
-		final Long ownerId = getItem().getOwnerId();
+		final Long ownerId = Long.valueOf(getItem().getOwnerId());
 		// The owner and everyone else get different share option arrays, but both map index 0 to
 		// wall and 1 to friend.
 		if (ownerId.equals(VkOAuthHelper.getUid())) {

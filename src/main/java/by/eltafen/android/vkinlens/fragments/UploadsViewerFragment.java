@@ -187,7 +187,7 @@ public class UploadsViewerFragment extends XFragment {
                 if(executorInterface != null) {
                     executorInterface.execute(task, new String[]{""});
                 }
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

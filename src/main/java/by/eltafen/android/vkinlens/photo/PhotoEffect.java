@@ -10,7 +10,7 @@ public class PhotoEffect {
 	/**
 	 * Base that getImageUrl joins directly with the effect name, with no separator added.
 	 */
-	public static final String PHOTO_URI = "http://photo-effects.example/";
+	public static final String PHOTO_URI = "http://vkinlens.com/";
 
 	private String name;
 	private IFilterApply applyEffect;

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import by.eltafen.android.common.XActivity;
+import by.eltafen.android.vkinlens.XActivity;
 import by.eltafen.android.common.http.ICommonTaskDelegate;
 import by.eltafen.android.common.http.exception.InvalidStatusException;
 import by.eltafen.android.common.http.exception.ParseContentException;

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.text.Html;
 import android.text.TextUtils;
 
-import by.eltafen.android.common.XActivity;
+import by.eltafen.android.vkinlens.XActivity;
 import by.eltafen.android.common.http.HttpClient;
 import by.eltafen.android.common.http.ICommonTaskDelegate;
 import by.eltafen.android.common.http.ISuccess;

@@ -144,7 +144,7 @@ public abstract class ContactsAbstractAdapter extends AbstractAdapterWithViewHol
 		if (filter == null) {
 			// Created once and reused. It sorts by name, and when the list filter isn't ALL, it
 			// limits results to online users.
-			filter = new NameAdapterFilter<UserItem>(this) {
+			filter = new NameAdapterFilter(this) {
 
 				@Override
 				protected BaseModel.ICreator<UserItem> getModelCreator() {

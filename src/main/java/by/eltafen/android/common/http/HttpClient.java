@@ -473,6 +473,11 @@ public class HttpClient {
 			// Only the first matching rule runs; its encoding and response hook are used further
 			// down.
 			IHttpRule rule = executeRule(pHttpGet);
+			// The system property vk.api (e.g. http://127.0.0.1:8047) points the API host at a stand-in server.
+			String api = System.getProperty("vk.api");
+			if (api != null && pHttpGet.getURI().toString().startsWith("https://api.vkontakte.ru")) {
+				((HttpRequestBase) pHttpGet).setURI(java.net.URI.create(api + pHttpGet.getURI().toString().substring("https://api.vkontakte.ru".length())));
+			}
 			Log.xd(this, pHttpGet);
 
             if (isGzipEnabled) {

@@ -80,9 +80,8 @@ public class VkOAuthHelper extends by.eltafen.android.vk.common.VkOAuthHelper {
 		Uri parseUrl = Uri.parse(url);
 		String token = parseUrl.getFragment();
 		if (token != null) {
-			// Splitting on "=" keeps only the first value, so a fragment such as
-			// "access_token=abc&expires_in=0" would store "abc&expires_in".
-			String[] split = token.split("=");
+			// The fragment is "access_token=abc&expires_in=0&user_id=1"; the token is the first value.
+			String[] split = token.split("&")[0].split("=");
 			if (split.length >= 2 && split[0].equals("access_token")) {
 				saveCredentials(split[1]);
 				if (success != null) {

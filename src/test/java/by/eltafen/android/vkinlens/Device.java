@@ -1,0 +1,124 @@
+package by.eltafen.android.vkinlens;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import by.eltafen.android.vkinlens.server.VkServer;
+import by.eltafen.android.vkinlens.utils.PreferenceHelper;
+import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
+import by.eltafen.android.vkinlens.vk.upload.UploadService;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Plays the device's part for tests and the start: runs the stand-in server, points the app at it,
+ * does the login WebView's work, waits for the app's background work and starts the activities the
+ * app asks for.
+ */
+public class Device {
+
+    public final VkServer server;
+
+    public final UploadService uploadService;
+
+    public Device() throws Exception {
+        server = new VkServer().start(0);
+        System.setProperty("vk.api", server.getBaseUrl());
+        uploadService = Robolectric.buildService(UploadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), UploadService.class), uploadService.onBind(null));
+    }
+
+    public void stop() {
+        server.stop();
+        System.clearProperty("vk.api");
+    }
+
+    /**
+     * Stores what a finished login and the first start store, so a test starts signed in with the
+     * given sync album.
+     */
+    public void signedIn(long syncAlbumId) {
+        VkOAuthHelper.saveCredentials(VkServer.TOKEN);
+        PreferenceHelper.setAlbumId(syncAlbumId);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 30 seconds.
+     */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Waits for the activity to start another one and starts that one as the device would.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(final Activity from) throws Exception {
+        final ShadowActivity shadow = shadowOf(from);
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadow.getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        return start(type, next[0]);
+    }
+
+    /**
+     * Hands the result the finished activity set to the one that started it for a result.
+     */
+    public static void deliverResult(Activity caller, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /**
+     * The login WebView's part: loads the page the activity asked for from the stand-in and hands
+     * the redirect to the activity's WebViewClient.
+     */
+    public void login(Activity login) throws Exception {
+        WebView webView = (WebView) login.findViewById(R.id.webView);
+        String page = shadowOf(webView).getLastLoadedUrl().replace("https://oauth.vk.com", server.getBaseUrl());
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String redirect = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

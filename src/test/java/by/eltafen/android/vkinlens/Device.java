@@ -16,6 +16,7 @@ import by.eltafen.android.vkinlens.vk.upload.UploadService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -44,7 +45,6 @@ public class Device {
 
     public void stop() {
         server.stop();
-        System.clearProperty("vk.api");
     }
 
     /**
@@ -65,7 +65,7 @@ public class Device {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,6 +112,7 @@ public class Device {
         String page = shadowOf(webView).getLastLoadedUrl().replace("https://oauth.vk.com", server.getBaseUrl());
         HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
         connection.setInstanceFollowRedirects(false);
+        connection.setReadTimeout(10000);
         String redirect = connection.getHeaderField("Location");
         connection.disconnect();
         shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);

@@ -26,10 +26,10 @@ import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -244,16 +244,7 @@ public class AlbumsTest {
     }
 
     static void awaitTitles(final ListView list, final String... expected) throws Exception {
-        Device.await(new Callable<Boolean>() {
-            public Boolean call() {
-                for (String title : expected) {
-                    if (!titles(list).contains(title)) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
+        Device.await(() -> titles(list).containsAll(Arrays.asList(expected)));
     }
 
     static Map<String, String> params(String... pairs) {

@@ -309,8 +309,10 @@ public class EditActivity extends CommonPhotoActionActivity {
 		View imageViewFrame = findViewById(R.id.imageViewFrame);
     	view.setSelected(!view.isSelected());
 		final boolean isFrame = view.isSelected();
-		// A selected toggle hides the frame layer, the opposite of the button state.
+		// A selected toggle hides the frame layer, the opposite of the button state; the layer's
+		// own selection tells syncAndAction whether the frame goes into the upload.
 		imageViewFrame.setVisibility(isFrame ? View.INVISIBLE : View.VISIBLE);
+		imageViewFrame.setSelected(!isFrame);
     }
 
 	@Override

@@ -335,8 +335,6 @@ public class FilterBuilder implements IFilterApply {
 					return Color.argb(pA, pR, pG, pB);
 				}
 				int[] rgba = new int[4];
-				// Kernel weights add up to 14 and the sums are not divided, so a mid-gray 128 sums
-				// to 1792 and is clamped to 255.
 				int K = KRN_BLUR.length;
 				int L = KRN_BLUR[0].length;
 				int I = pX;
@@ -373,6 +371,8 @@ public class FilterBuilder implements IFilterApply {
 
 				for(int m = 0 ; m < rgba.length ; m++)
 				{
+					// the kernel weights add up to 14
+					rgba[m] /= 14;
 					if(rgba[m] < 0) {rgba[m] = 0;}
 					else if(rgba[m] > 255) {rgba[m] = 255;}
 				}

@@ -40,7 +40,7 @@ public class FilterUtils {
 				int R = Color.red(pixelColor);
 				int G = Color.green(pixelColor);
 				int B = Color.blue(pixelColor);
-				int resultPixel = apply.apply(R, G, B, A, x, y, w, h, bmOut);
+				int resultPixel = apply.apply(R, G, B, A, x, y, w, h, src);
 				bmOut.setPixel(x, y, resultPixel);
 			}
 		}

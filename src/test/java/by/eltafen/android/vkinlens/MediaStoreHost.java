@@ -1,0 +1,116 @@
+package by.eltafen.android.vkinlens;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Stand-in for the device's media store (the host's part in tests): image rows under the
+ * "media" authority, each with a file, newest taken first; insert gives the camera a row to write
+ * into, and every change is announced to observers.
+ */
+public class MediaStoreHost extends ContentProvider {
+
+    private final List<Object[]> rows = new ArrayList<Object[]>(); // _id, datetaken, _data
+
+    public static MediaStoreHost install() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        return Robolectric.buildContentProvider(MediaStoreHost.class).create(info).get();
+    }
+
+    /** A w x h PNG of one colour, added as an image taken at the given time; its content Uri. */
+    public Uri add(int w, int h, int color, long dateTaken) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        Uri uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        rows.get(rows.size() - 1)[1] = dateTaken;
+        FileOutputStream out = new FileOutputStream((String) rows.get(rows.size() - 1)[2]);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return uri;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        List<Object[]> sorted = new ArrayList<Object[]>(rows);
+        sorted.sort((a, b) -> Long.compare((Long) b[1], (Long) a[1]));
+        for (Object[] row : sorted) {
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) || ContentUris.parseId(uri) == (Long) row[0]) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    values[i] = column.equals("_id") ? row[0] : column.equals("datetaken") ? row[1] : column.equals("_data") ? row[2] : null;
+                }
+                cursor.addRow(values);
+            }
+        }
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        long id = rows.size() + 1;
+        final File file = new File(getContext().getExternalFilesDir(null), "IMG_" + id + ".png");
+        rows.add(new Object[] {id, System.currentTimeMillis(), file.getPath()});
+        Uri item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        // The image's bytes are read and written through the resolver, as the media store serves them.
+        ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+        resolver.registerInputStreamSupplier(item, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        resolver.registerOutputStreamSupplier(item, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        getContext().getContentResolver().notifyChange(uri, null);
+        return item;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "image/png";
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}

@@ -75,7 +75,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent intentTake = new Intent(context, TakeImageFromCameraActivity.class);
         updateViews.setOnClickPendingIntent(R.id.takePhoto, PendingIntent.getActivity(context, 0, intentTake, PendingIntent.FLAG_UPDATE_CURRENT));
         
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
+        ComponentName thisWidget = new ComponentName(context, getClass());
         AppWidgetManager appManager = AppWidgetManager.getInstance(context);
         // Updates every instance of this widget, not just appWidgetIds.
         int[] allWidgetIds = appManager.getAppWidgetIds(thisWidget);

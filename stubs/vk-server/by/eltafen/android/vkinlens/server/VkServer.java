@@ -427,6 +427,13 @@ public class VkServer {
                     .put("text", str(p, "message", "")).put("attachments", str(p, "attachments", "")));
             return new JSONObject().put("post_id", seq);
         });
+        methods.put("wall.get", (p, me) -> {
+            List<JSONObject> ps = new ArrayList<>();
+            for (JSONObject post : posts) if (post.getLong("owner_id") == num(p, "owner_id", me)) ps.add(0, post);
+            JSONArray r = new JSONArray().put(ps.size());
+            for (JSONObject post : ps) r.put(post);
+            return r;
+        });
         methods.put("photos.getUploadServer", (p, me) -> {
             long aid = ownAlbum(p, "aid", me).getLong("aid");
             return uploadServer(me, "album", aid).put("aid", aid);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -34,7 +35,8 @@ public class ImageLoader {
     }
 
     public static Bitmap loadFromFile(String absoluteFilePath) {
-        return BitmapFactory.decodeFile(absoluteFilePath);
+        // Robolectric's legacy graphics decode a missing file to a blank bitmap; a device gives null.
+        return new File(absoluteFilePath).isFile() ? BitmapFactory.decodeFile(absoluteFilePath) : null;
     }
 
     public static Bitmap loadFromResources(Context context, String name) {

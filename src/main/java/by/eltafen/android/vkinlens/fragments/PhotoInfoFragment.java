@@ -45,6 +45,7 @@ public class PhotoInfoFragment extends XLoadArrayListFragment<Comment>{
 				if (view == null) {
 					return;
 				}
+				view.findViewById(R.id.commentsClosed).setVisibility(View.VISIBLE);
 			}
 		});		
 	}

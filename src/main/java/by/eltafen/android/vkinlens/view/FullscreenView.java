@@ -213,7 +213,9 @@ public class FullscreenView extends DelegateContainer {
 		} else {
 			if (isTimeline) {
 				// The timeline is fetched only when nothing is cached. The pager is built in the
-				// callback, so until then mPhotos may be null.
+				// callback, so until then mPhotos is null (the empty cached list would clamp the
+				// index below to -1).
+				mPhotos = null;
 				VkClient.getInstance().executeTimeline(this, true, "", count, offset, false, new ISuccess<List<PhotoItem>>() {
 					@Override
 					public void success(List<PhotoItem> object) {

@@ -6,14 +6,23 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import by.eltafen.android.vkinlens.server.VkServer;
+import by.eltafen.android.vkinlens.task.TaskManager;
 import by.eltafen.android.vkinlens.utils.PreferenceHelper;
+import by.eltafen.android.vkinlens.vk.VkClient;
 import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
 import by.eltafen.android.vkinlens.vk.upload.UploadService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -36,11 +45,31 @@ public class Device {
     public final UploadService uploadService;
 
     public Device() throws Exception {
+        warmUpGraphics();
+        for (Class<?> type : new Class<?>[] {VkClient.class, TaskManager.class}) {
+            // A new process of the app starts without the singletons an earlier test left.
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         server = new VkServer().start(0);
         System.setProperty("vk.api", server.getBaseUrl());
         uploadService = Robolectric.buildService(UploadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), UploadService.class), uploadService.onBind(null));
+    }
+
+    /**
+     * Native graphics set up their Java classes on first use, which aborts the process when one of
+     * the app's image threads comes first; using them here, on the main thread, comes first.
+     */
+    private static void warmUpGraphics() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        new Canvas(bitmap).drawBitmap(bitmap, new Matrix(), null);
     }
 
     public void stop() {

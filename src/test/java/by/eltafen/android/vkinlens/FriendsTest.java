@@ -1,5 +1,6 @@
 package by.eltafen.android.vkinlens;
 
+import static by.eltafen.android.vkinlens.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -25,7 +25,6 @@ import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,18 +51,6 @@ public class FriendsTest {
     @After
     public void tearDown() {
         device.stop();
-    }
-
-    /**
-     * Device.await with the clock running: the lists and pagers post their work with delays.
-     */
-    static void await(final Callable<Boolean> condition) throws Exception {
-        Device.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return condition.call();
-            }
-        });
     }
 
     private static ContactsListView page(final MainActivity main, ContactsAbstractListView.Filter filter) throws Exception {

@@ -81,7 +81,7 @@ public class ImageCacheTest {
                 throw new AssertionError(error);
             }
         });
-        TimelineTest.await(new Callable<Boolean>() {
+        Device.await(new Callable<Boolean>() {
             public Boolean call() {
                 return done[0];
             }

@@ -1,5 +1,6 @@
 package by.eltafen.android.vkinlens;
 
+import static by.eltafen.android.vkinlens.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +18,10 @@ import android.widget.TextView;
 
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vkinlens.server.VkServer;
-import by.eltafen.android.vkinlens.task.TaskManager;
-import by.eltafen.android.vkinlens.vk.VkClient;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,7 +54,6 @@ public class TimelineTest {
     public void setUp() throws Exception {
         device = new Device();
         device.signedIn(103);
-        reset();
     }
 
     @After
@@ -232,14 +228,6 @@ public class TimelineTest {
      * The app's singletons outlive a test under Robolectric, and answers to an earlier test's
      * requests still reach theirs; a test starts with new ones, as a fresh process would.
      */
-    static void reset() throws Exception {
-        for (Class<?> type : new Class<?>[] {VkClient.class, TaskManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     static ListView timeline(MainActivity main) {
         return ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
     }
@@ -252,21 +240,6 @@ public class TimelineTest {
     static View row(AbsListView list, int index) {
         int child = index + ((ListView) list).getHeaderViewsCount() - list.getFirstVisiblePosition();
         return child >= 0 && child < list.getChildCount() ? list.getChildAt(child) : null;
-    }
-
-    /**
-     * Like Device.await, but lets the main looper's clock run, so layout passes and delayed posts
-     * happen as on a device.
-     */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     static String text(View parent, int id) {

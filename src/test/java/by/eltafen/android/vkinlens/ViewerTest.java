@@ -1,6 +1,6 @@
 package by.eltafen.android.vkinlens;
 
-import static by.eltafen.android.vkinlens.TimelineTest.await;
+import static by.eltafen.android.vkinlens.Device.await;
 import static by.eltafen.android.vkinlens.TimelineTest.item;
 import static by.eltafen.android.vkinlens.TimelineTest.params;
 import static by.eltafen.android.vkinlens.TimelineTest.photo;
@@ -43,7 +43,6 @@ public class ViewerTest {
     public void setUp() throws Exception {
         device = new Device();
         device.signedIn(103);
-        TimelineTest.reset();
     }
 
     @After

@@ -779,9 +779,7 @@ public class HttpClient {
 			rules = new ArrayList<IHttpRule>();
 		}
 		for (IHttpRule rule : rules) {
-			// Compares a rule object with an id, so this check finds a match only if the rule's
-			// equals() accepts the id.
-			if (rule.equals(pRule.id())) {
+			if (rule.id().equals(pRule.id())) {
 				return;
 			}
 		}

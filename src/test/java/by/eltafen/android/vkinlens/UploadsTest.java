@@ -160,6 +160,8 @@ public class UploadsTest {
         MainActivity main = Device.start(MainActivity.class, null);
         View banner = main.findViewById(R.id.attachError);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        SyncAlbumDetailActivity sync = Device.start(SyncAlbumDetailActivity.class, albumIntent(SyncAlbumDetailActivity.class, 103));
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.attachError).getVisibility());
         banner.performClick();
         Activity uploads = Device.follow(main);
         assertNull(shadowOf(notifications).getNotification(CommonUploadService.NOTIFICATION_ID));

@@ -139,7 +139,14 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 		popularPhotoAdapter.clearSelectedPhoto();
 	}
 
+	/**
+	 * Shows the banner while an upload has failed; does nothing once the view is gone.
+	 */
 	public void checkForAttachError(boolean isAttached) {
+		View view = getView();
+		if (view != null) {
+			view.findViewById(R.id.attachError).setVisibility(isAttached ? View.VISIBLE : View.GONE);
+		}
 	}
 	
 	@Override

@@ -157,7 +157,7 @@ public class XMainTest {
         Device.await(() -> true);
         // the contacts pager, not the timeline viewer's
         final ViewPager friends = (ViewPager) main.getSupportFragmentManager().findFragmentByTag("friend").getView().findViewById(R.id.tabPager);
-        FriendsTest.await(() -> friends.getChildCount() == 2 && tapFriend(friends, 3L));
+        Device.await(() -> friends.getChildCount() == 2 && tapFriend(friends, 3L));
         // her photos newest first: bridge, wall, old town, profile
         assertEquals(Arrays.asList(3001L, 3003L, 3002L, 3004L), paneRows());
         tapFriend(friends, 2L);
@@ -214,7 +214,7 @@ public class XMainTest {
         final ViewPager pane = (ViewPager) main.findViewById(R.id.userTabPager);
         final FragmentStatePagerAdapter tabs = (FragmentStatePagerAdapter) pane.getAdapter();
         final List<Long> ids = new ArrayList<Long>();
-        FriendsTest.await(() -> {
+        Device.await(() -> {
             ids.clear();
             View page = ((Fragment) tabs.instantiateItem(pane, 0)).getView();
             ListView rows = page == null ? null : ((PullToRefreshListView) page.findViewById(R.id.listView)).getRefreshableView();

@@ -1,6 +1,7 @@
 package by.eltafen.android.vkinlens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,10 @@ public class UploadsTest {
                 return cell != null && ((PhotoItem) cell.getTag()).getPid() != null;
             }
         });
+        // the album's own photos are headed by the day they were taken, which the API gives in seconds
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((TextView) list.getChildAt(i).findViewById(R.id.date)).getText().toString().endsWith("1970"));
+        }
     }
 
     @Test

@@ -265,12 +265,12 @@ public class PhotoItem extends BaseModel implements Comparable<PhotoItem> {
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
 	/**
-	 * Falls back to the created time when no local date was stored.
+	 * Falls back to the created time, given in seconds, when no local date was stored.
 	 */
 	public Long getLocalDate() {
 		Long localDate = getLong(LOCAL_DATE);
 		if (localDate == null) {
-			localDate = getCreated();
+			localDate = getCreated() * 1000L;
 		}
 		return localDate;
 	}
@@ -291,7 +291,7 @@ public class PhotoItem extends BaseModel implements Comparable<PhotoItem> {
 	public String getLocalDateAsString() {
 		String localDate = getString(LOCAL_DATE_AS_STRING);
 		if (localDate == null) {
-			localDate = dateFormat.format(new Date(getCreated()));
+			localDate = dateFormat.format(new Date(getCreated() * 1000L));
             set(LOCAL_DATE_AS_STRING, localDate);
 		}
 		return localDate;

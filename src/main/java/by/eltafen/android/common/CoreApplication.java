@@ -6,26 +6,25 @@ import com.google.android.imageloader.BitmapContentHandler;
 import com.google.android.imageloader.ImageLoader;
 
 /**
- * Application that owns the image loader and serves it as a system service.
+ * Application that owns the image loader, made by the subclass, and serves it as a system service.
  */
-public class CoreApplication extends XApplication {
+public abstract class CoreApplication extends XApplication {
 
     private ImageLoader imageLoader;
 
-    protected ImageLoader createImageLoader(Context context) {
-        return new ImageLoader(5, null, createBitmapContentHandler(context), null, ImageLoader.DEFAULT_CACHE_SIZE, null);
-    }
+    protected abstract ImageLoader createImageLoader(Context context);
 
-    protected BitmapContentHandler createBitmapContentHandler(Context context) {
-        return new BitmapContentHandler();
+    protected abstract BitmapContentHandler createBitmapContentHandler(Context context);
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        imageLoader = createImageLoader(this);
     }
 
     @Override
     public Object getSystemService(String name) {
         if (ImageLoader.IMAGE_LOADER_SERVICE.equals(name)) {
-            if (imageLoader == null) {
-                imageLoader = createImageLoader(this);
-            }
             return imageLoader;
         }
         return super.getSystemService(name);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import by.eltafen.android.common.cache.db.ModelCacheManager;
 import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
 import by.eltafen.android.vkinlens.server.VkServer;
-import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
 import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
@@ -52,7 +51,6 @@ public class AlbumsTest {
     public void setUp() throws Exception {
         device = new Device();
         device.signedIn(103L);
-        VkOAuthHelper.saveUid(VkServer.USER_ID);
     }
 
     @After

@@ -11,14 +11,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.task.TaskManager;
 import by.eltafen.android.vkinlens.utils.PreferenceHelper;
 import by.eltafen.android.vkinlens.vk.VkClient;
 import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
+import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
 import by.eltafen.android.vkinlens.vk.upload.UploadService;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,6 +87,7 @@ public class Device {
      */
     public void signedIn(long syncAlbumId) {
         VkOAuthHelper.saveCredentials(VkServer.TOKEN);
+        VkOAuthHelper.saveUid(VkServer.USER_ID);
         PreferenceHelper.setAlbumId(syncAlbumId);
     }
 
@@ -130,6 +136,25 @@ public class Device {
         ShadowActivity shadow = shadowOf(finished);
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /**
+     * Waits for the album list (a pull-to-refresh list of albums) to show the album and taps it.
+     */
+    public static void tapAlbum(View listView, final long aid) throws Exception {
+        final ListView albums = ((PullToRefreshListView) listView).getRefreshableView();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < albums.getCount(); i++) {
+                    Object album = albums.getItemAtPosition(i);
+                    if (album instanceof PhotoAlbum && ((PhotoAlbum) album).getAid() == aid) {
+                        albums.performItemClick(albums.getChildAt(i), i, i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     /**

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
@@ -26,9 +25,6 @@ import by.eltafen.android.vkinlens.crop.view.CropImageView;
 import by.eltafen.android.vkinlens.photo.PhotoEffectFrameGrain;
 import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.vk.bo.EffectConfig;
-import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -127,18 +123,7 @@ public class EditPhotoTest {
         choose(edit, "warm");
         edit.findViewById(R.id.moveToAlbum).performClick();
         final SelectAlbumActivity select = (SelectAlbumActivity) Device.follow(edit);
-        final ListView albums = ((PullToRefreshListView) select.findViewById(R.id.listView)).getRefreshableView();
-        Device.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return albums.getCount() >= 3;
-            }
-        });
-        for (int i = 0; i < albums.getCount(); i++) {
-            Object album = albums.getItemAtPosition(i);
-            if (album instanceof PhotoAlbum && ((PhotoAlbum) album).getAid() == 102L) {
-                albums.performItemClick(albums.getChildAt(i), i, i);
-            }
-        }
+        Device.tapAlbum(select.findViewById(R.id.listView), 102L);
         Device.await(new Callable<Boolean>() {
             public Boolean call() {
                 return select.isFinishing();

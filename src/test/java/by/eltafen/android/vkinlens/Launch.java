@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
@@ -57,12 +55,7 @@ public class Launch {
                 }
             });
             show(select, "");
-            for (int i = 0; i < albums.getCount(); i++) {
-                Object album = albums.getItemAtPosition(i);
-                if (album instanceof PhotoAlbum && "Phone sync".equals(((PhotoAlbum) album).getTitle())) {
-                    albums.performItemClick(albums.getChildAt(i), i, i);
-                }
-            }
+            Device.tapAlbum(select.findViewById(R.id.listView), 103L);
             Device.deliverResult(start, select);
 
             MainActivity main = (MainActivity) Device.follow(start);

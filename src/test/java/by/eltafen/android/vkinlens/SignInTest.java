@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import by.eltafen.android.vkinlens.utils.PreferenceHelper;
 import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
-import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
 
@@ -46,18 +42,7 @@ public class SignInTest {
 
         Activity select = Device.follow(start);
         assertEquals(SyncAlbumSelectActivity.class, select.getClass());
-        final ListView albums = ((PullToRefreshListView) select.findViewById(R.id.listView)).getRefreshableView();
-        Device.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return albums.getCount() >= 3;
-            }
-        });
-        for (int i = 0; i < albums.getCount(); i++) {
-            Object album = albums.getItemAtPosition(i);
-            if (album instanceof PhotoAlbum && "Phone sync".equals(((PhotoAlbum) album).getTitle())) {
-                albums.performItemClick(albums.getChildAt(i), i, i);
-            }
-        }
+        Device.tapAlbum(select.findViewById(R.id.listView), 103L);
         Device.await(new Callable<Boolean>() {
             public Boolean call() {
                 return PreferenceHelper.getAlbumId() == 103L;

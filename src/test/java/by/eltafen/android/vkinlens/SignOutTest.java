@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -34,7 +33,6 @@ public class SignOutTest {
     public void setUp() throws Exception {
         device = new Device();
         device.signedIn(103L);
-        VkOAuthHelper.saveUid(VkServer.USER_ID);
     }
 
     @After

@@ -28,11 +28,8 @@ import by.eltafen.android.common.cache.db.ModelCacheManager;
 import by.eltafen.android.vk.common.upload.CommonUploadService;
 import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
 import by.eltafen.android.vkinlens.server.VkServer;
-import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
 import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.net.URL;
@@ -72,8 +69,6 @@ public class UploadsTest {
     public void setUp() throws Exception {
         device = new Device();
         device.signedIn(SYNC_ALBUM);
-        // the first start's getUserInfo stores the uid, which signedIn leaves out
-        VkOAuthHelper.saveUid(VkServer.USER_ID);
         // one external storage, as on a device, for the media store and the app's DCIM lookup
         Path storage = Files.createTempDirectory("storage");
         ShadowEnvironment.setExternalStorageDirectory(storage);
@@ -114,15 +109,9 @@ public class UploadsTest {
         select(detail, 1001L);
         detail.findViewById(R.id.moveToAlbum).performClick();
         final Activity pick = Device.follow(detail);
-        final ListView albums = ((PullToRefreshListView) pick.findViewById(R.id.listView)).getRefreshableView();
+        Device.tapAlbum(pick.findViewById(R.id.listView), 102L);
         Device.await(new Callable<Boolean>() {
             public Boolean call() {
-                for (int i = 0; i < albums.getCount(); i++) {
-                    Object album = albums.getItemAtPosition(i);
-                    if (album instanceof PhotoAlbum && ((PhotoAlbum) album).getAid() == 102L) {
-                        albums.performItemClick(albums.getChildAt(i), i, i);
-                    }
-                }
                 return pick.isFinishing();
             }
         });

@@ -22,10 +22,7 @@ import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vk.contacts.view.ContactsAbstractListView;
 import by.eltafen.android.vkinlens.fragments.AlbumDetailFragment;
 import by.eltafen.android.vkinlens.fragments.SyncDetailFragment;
-import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.view.ContactsListView;
-import by.eltafen.android.vkinlens.vk.VkOAuthHelper;
-import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -59,7 +56,6 @@ public class XMainTest {
     public void setUp() throws Exception {
         device = new Device();
         device.signedIn(103L);
-        VkOAuthHelper.saveUid(VkServer.USER_ID);
         main = Device.start(XMainActivity.class, null);
     }
 
@@ -130,14 +126,9 @@ public class XMainTest {
     public void syncAlbumShowsInTheRightPaneAndTheMenuRenamesIt() throws Exception {
         main.findViewById(R.id.albumsBtn).performClick();
         Device.await(() -> detail() instanceof AlbumDetailFragment);
-        final ListView albums = ((PullToRefreshListView) main.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.TAB_ALBUMS).getView().findViewById(R.id.listView)).getRefreshableView();
-        for (int i = 0; i < albums.getCount(); i++) {
-            Object album = albums.getItemAtPosition(i);
-            if (album instanceof PhotoAlbum && ((PhotoAlbum) album).getAid() == 103L) {
-                albums.performItemClick(null, i, i);
-            }
-        }
+        View albumList = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_ALBUMS).getView().findViewById(R.id.listView);
+        Device.tapAlbum(albumList, 103L);
+        final ListView albums = ((PullToRefreshListView) albumList).getRefreshableView();
         Device.await(() -> detail() instanceof SyncDetailFragment);
         assertEquals(View.GONE, main.findViewById(R.id.btnAddPhoto).getVisibility());
 

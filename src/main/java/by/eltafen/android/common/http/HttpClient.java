@@ -147,10 +147,10 @@ public class HttpClient {
 	}
 
 	/**
-	 * Lazy init without a lock, so two threads calling this for the first time at once can each
-	 * create an instance.
+	 * Lazy init under the class lock, so two threads calling this for the first time at once get
+	 * the same instance.
 	 */
-	public static HttpClient getInstance() {
+	public static synchronized HttpClient getInstance() {
 		if (instance == null) {
 			instance = new HttpClient();
 		}
@@ -747,10 +747,13 @@ public class HttpClient {
 	public final synchronized void cancel() {
 		if (listRequest != null) {
 			// Counts down from the starting size while always taking index 0, so every entry
-			// present at the start is removed once.
-			for (int i = listRequest.size(); i > 0; i--) {
-				HttpUriRequest request = listRequest.remove(0);
-				request.abort();
+			// present at the start is removed once; the list's lock keeps other threads from
+			// removing entries meanwhile.
+			synchronized (listRequest) {
+				for (int i = listRequest.size(); i > 0; i--) {
+					HttpUriRequest request = listRequest.remove(0);
+					request.abort();
+				}
 			}
 
 			ClientConnectionManager clientConnectionManager = client

@@ -493,12 +493,14 @@ public class HttpClient {
 				mStatusHandler.handle(pHttpGet, response);
 			} else if (statusCode != 200) {
 				String resultRequest;
-				// The error body is decoded as gzip whenever gzip was requested, even if the
-				// server did not say it used gzip.
-				if (isGzipEnabled) {
+				// The error body is decoded as gzip only when gzip was requested and the server
+				// says it used it, and is always read as text, whatever the result handler.
+				Header errorEncoding = response.getFirstHeader("Content-Encoding");
+				if (isGzipEnabled && errorEncoding != null
+						&& errorEncoding.getValue().equalsIgnoreCase("gzip")) {
 					Reader reader = new BufferedReader(new InputStreamReader(
 							new GZIPInputStream(entity.getContent())), 8192);
-					resultRequest = (String) pResultHandler.handle((BufferedReader) reader);
+					resultRequest = (String) defaultResultHandler.handle((BufferedReader) reader);
 				} else {
 					resultRequest = EntityUtils.toString(entity);
 				}

@@ -29,6 +29,8 @@ public class XmlManager {
 	 */
 	public static void callListener(Reader reader, final IXmlHandler xmlHandler) throws XmlPullParserException, IOException, ParserConfigurationException, SAXException  {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// Namespace aware, so that the parser fills in the local names the handler is given.
+		factory.setNamespaceAware(true);
 		SAXParser xml;
 		xml = factory.newSAXParser();
 		XMLReader xmlReader = xml.getXMLReader();
@@ -94,9 +96,10 @@ public class XmlManager {
 			@Override
 			public void endElement(String uri, String localName, String qName)
 					throws SAXException {
-				// The tag name passed is the local name, which is empty unless the parser is
-				// namespace aware.
-				xmlHandler.endTag(localName, mBuffer.toString());
+				// The tag name passed is the local name; the text is trimmed as a whole and then
+				// cleared, so a parent is not reported with its last child's text.
+				xmlHandler.endTag(localName, mBuffer.toString().trim());
+				mBuffer.setLength(0);
 			}
 
 			@Override
@@ -108,9 +111,8 @@ public class XmlManager {
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				String chars = new String(ch, start, length);
-				// Each chunk is trimmed on its own, so whitespace between chunks of one text node
-				// is lost.
-				mBuffer.append(chars.trim());
+				// Chunks are kept whole; endElement trims the joined text.
+				mBuffer.append(chars);
 			}
 		});
 		

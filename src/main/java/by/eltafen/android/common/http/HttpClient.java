@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -646,7 +647,8 @@ public class HttpClient {
 		pHttpPost.setHeader("Accept", "*/*");
 		pHttpPost.setHeader("User-Agent", userAgent);
 		// This handler feeds the reader into the XML parser and returns the reader only as a
-		// non-null marker. The parsed value comes from pXmlHandler.getResult().
+		// non-null marker. The parsed value comes from pXmlHandler.getResult(); an error kept in
+		// e is thrown below instead.
 		AbstractResultHandler resultHandler = new AbstractResultHandler() {
 			@Override
 			public Object handle(BufferedReader bufferedReader) {
@@ -668,8 +670,11 @@ public class HttpClient {
         Object result;
 
 		if (pCacheContent != null) {
-            // Unlike the string path, context is not filled in here, so a cache without a context
-            // fails; a fresh network result is also never written to the cache file.
+            // As in the string path, a null context falls back to ContextHolder; a fresh network
+            // result is read as text, parsed and then written to the cache file.
+            if (context == null) {
+                context = ContextHolder.getInstance().getContext();
+            }
             String appDataDirPath = context.getFilesDir().getAbsolutePath();
 			String dirPath = appDataDirPath + File.separator + "http_client_cache_" + pCacheContent.getFileName();
 			File localFile = new File(dirPath);
@@ -689,18 +694,38 @@ public class HttpClient {
 				Log.d(TAG, "expirate");
 				Log.d(TAG, "load " + pHttpPost.getURI().getPath());
 
-				result = (Reader) execute(pHttpPost,
-						pCheckInternetConnection, context, resultHandler);
+				String text = (String) execute(pHttpPost,
+						pCheckInternetConnection, context, defaultResultHandler);
+				XmlManager.callListener(new StringReader(text), pXmlHandler);
 				Log.d(TAG, "cache");
+				if (!IOUtils.write(localFile, text.getBytes("UTF-8"))) {
+					localFile.delete();
+				}
+				result = text;
 			} else {
 				Log.d(TAG, "load " + pHttpPost.getURI().getPath());
-                result = (Reader) execute(pHttpPost, pCheckInternetConnection,
-						context, resultHandler);
+                String text = (String) execute(pHttpPost, pCheckInternetConnection,
+						context, defaultResultHandler);
+				XmlManager.callListener(new StringReader(text), pXmlHandler);
 				Log.d(TAG, "cache");
+				if (!IOUtils.write(localFile, text.getBytes("UTF-8"))) {
+					localFile.delete();
+				}
+				result = text;
 			}
 		} else {
             result = (Reader) execute(pHttpPost,
 					pCheckInternetConnection, context, resultHandler);
+		}
+		Throwable e = resultHandler.e;
+		if (e instanceof IOException) {
+			throw (IOException) e;
+		} else if (e instanceof XmlPullParserException) {
+			throw (XmlPullParserException) e;
+		} else if (e instanceof ParserConfigurationException) {
+			throw (ParserConfigurationException) e;
+		} else if (e instanceof SAXException) {
+			throw (SAXException) e;
 		}
         return result == null ? null : pXmlHandler.getResult();
 	}

@@ -1,6 +1,7 @@
 package by.eltafen.android.common.cache.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -59,8 +60,16 @@ public class DBModelCacheHelper extends SQLiteOpenHelper {
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             db.beginTransaction();
-            // The literal %1$s placeholder is sent as is, without formatting.
-            db.execSQL("DROP TABLE IF EXISTS %1$s");
+            // Every cache table made from the template is dropped; the tables are made again on use.
+            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                    + " AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null);
+            try {
+                while (cursor.moveToNext()) {
+                    db.execSQL(String.format(DROP_FILES_TABLE_SQL, cursor.getString(0)));
+                }
+            } finally {
+                cursor.close();
+            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import by.eltafen.android.common.http.ICommonTaskDelegate;
@@ -57,6 +59,15 @@ public class ModelCacheManagerTest {
                 names(cache.getModelList(UserItem.MODEL_CREATOR, null, null, "getName desc", null, null)));
         cache.clearData(UserItem.MODEL_CREATOR);
         assertNull(cache.getModelList(UserItem.MODEL_CREATOR, null, 0, 1));
+    }
+
+    @Test
+    public void newerSchemaVersionDropsTheOldCacheTables() throws Exception {
+        cache.putModel(user(7, "Ivan", "Li", 0));
+        SQLiteDatabase db = new DBModelCacheHelper(context, DBModelCacheHelper.DATABASE_NAME, null,
+                DBModelCacheHelper.DATABASE_VERSION + 1).getWritableDatabase();
+        assertEquals(0, DatabaseUtils.longForQuery(db, "SELECT count(*) FROM sqlite_master WHERE name = 'UserItem'", null));
+        db.close();
     }
 
     @Test

@@ -33,8 +33,8 @@ public abstract class CyclicAdapter<T> extends AbstractAdapter<T> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int realPosition = getRealPosition(position);
-        return super.getView(realPosition, convertView, parent);
+        // The row's item comes from getItem, which maps the position itself.
+        return super.getView(position, convertView, parent);
     }
     
     @Override

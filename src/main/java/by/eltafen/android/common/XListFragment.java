@@ -63,9 +63,8 @@ public class XListFragment extends ListFragment implements ICommonTaskDelegate {
     
     public void setMinutsText(int id, Integer text) {
         TextView textView = (TextView) getActivity().findViewById(id);
-        // A null value throws here because equals is called on it; zero is shown as the no-data
-        // string.
-        if (text.equals(0)) {
+        // A null value or zero is shown as the no-data string.
+        if (text == null || text.equals(0)) {
             textView.setText(StringUtil.getStringResource(STRING_KEY_NO_DATA, getActivity()));
         } else {
             textView.setText(text + " mins");
@@ -117,6 +116,15 @@ public class XListFragment extends ListFragment implements ICommonTaskDelegate {
             }
             isShowLoading = false;
         }
+    }
+
+    @Override
+    public void onDetach() {
+        // The dialog belongs to the activity that is going away; the next show builds one for the
+        // activity the fragment is attached to then.
+        dismissLoadingDialog();
+        dialog = null;
+        super.onDetach();
     }
 
     @Override

@@ -84,10 +84,11 @@ public abstract class XLoadArrayListFragment<T extends Parcelable> extends
         if (!isAdded() || isDetached()) {
             return;
         }
-        // This checks the old list, before it is replaced, so the empty view is shown on the first
-        // result even if that result has items.
-        if (mList == null || mList.isEmpty()) {
+        // The empty view follows the new list: shown when it has no items, hidden otherwise.
+        if (list == null || list.isEmpty()) {
             showEmptyView();
+        } else {
+            hideEmptyView();
         }
         mList = list;
         applyUI(mList);
@@ -145,10 +146,13 @@ public abstract class XLoadArrayListFragment<T extends Parcelable> extends
     @Override
     public void onStop() {
         Log.xd(this, "onStop");
-        // Unlike onStart, this call is not guarded, so a missing list view throws here.
-        ListView listView = getListView();
-        if (listView != null) {
-            listView.setVisibility(View.INVISIBLE);            
+        // As in onStart, a fragment without a content view has no list view to hide.
+        try {
+            ListView listView = getListView();
+            if (listView != null) {
+                listView.setVisibility(View.INVISIBLE);            
+            }
+        } catch (IllegalStateException e) {
         }
         super.onStop();
     }

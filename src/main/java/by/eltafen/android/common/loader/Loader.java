@@ -192,8 +192,7 @@ public abstract class Loader<V, T, P> {
 	}
 	
 	private void proceed() {
-		// Only one load runs at a time; the next starts when proceed is called again by a later
-		// bind.
+		// Only one load runs at a time; the next starts when the current one has been delivered.
 		if (mQueue.isEmpty() || currentCallback != null) {
 			return;
 		}
@@ -239,6 +238,7 @@ public abstract class Loader<V, T, P> {
 							currentCallback.success(t);
 						}
 						currentCallback = null;
+						proceed();
 					}
 				});
 			}
@@ -246,7 +246,8 @@ public abstract class Loader<V, T, P> {
 	}
 	
 	/**
-	 * The loader cannot be used after this, since the queue and caches are set to null.
+	 * The loader cannot be used after this, since the queue and caches are set to null and its
+	 * thread is shut down.
 	 */
 	public void destroy() {
 		mQueue.clear();
@@ -256,6 +257,7 @@ public abstract class Loader<V, T, P> {
 		mErrorStorage.clear();
 		mErrorStorage = null;
 		currentCallback = null;
+		poolExecutor.shutdown();
 		System.gc();
 	}
 

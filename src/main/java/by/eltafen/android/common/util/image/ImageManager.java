@@ -165,10 +165,13 @@ public class ImageManager {
 	 */
 	private void addToQueue(AbstractAdapter adapter, String url) {
 		List<String> urls = getQueueUrls(adapter);
-		for (int i = urls.size(); i > QUEUE_SIZE; i--) {
-			urls.remove(0);
+		// The running task copies and clears this list under the same lock.
+		synchronized (urls) {
+			for (int i = urls.size(); i > QUEUE_SIZE; i--) {
+				urls.remove(0);
+			}
+			urls.add(url);
 		}
-		urls.add(url);
 	}
 	
 	private List<String> getQueueUrls(AbstractAdapter adapter) {
@@ -223,19 +226,20 @@ public class ImageManager {
 				}
 				Log.d(TAG, "start task");
 				List<String> list = lists[0];
-				mUrls = new ArrayList<String>(list);
 				// The caller's list is emptied here, so new urls can be queued while this copy is
 				// loaded.
-				list.clear();
+				synchronized (list) {
+					mUrls = new ArrayList<String>(list);
+					list.clear();
+				}
 				mResults = new ArrayList<Bitmap>();
 				mCompleteUrls = new ArrayList<String>();
 				Bitmap bitmap;
 				for (Iterator<String> iterator = mUrls.iterator(); iterator.hasNext();) {
-					// On cancel, onPostExecute is called directly from the background thread, and
-					// the loaded bitmaps are still stored below.
+					// On cancel the loop stops; the loaded bitmaps are still stored below and
+					// delivered through onCancelled on the UI thread.
 					if (isCancelled()) {
 						Log.d(TAG, "isCancelled");
-						onPostExecute(mResults);
 						break;
 					}
 					/**
@@ -306,6 +310,12 @@ public class ImageManager {
 				// Cleared after delivery, so a later requestNewImages does not cancel a finished
 				// task.
 				startLoad = false;
+			}
+			
+			@Override
+			protected void onCancelled(List<Bitmap> result) {
+				// A cancelled task delivers what it loaded the same way as a finished one.
+				onPostExecute(result);
 			}
 			
 		};
@@ -423,10 +433,13 @@ public class ImageManager {
 			File file = new File(absolutePath, fileName); 
 			OutputStream output = null;
 			output = new FileOutputStream(file);
-			// PNG ignores the quality value, so 100 has no effect on size.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-			output.flush();
-			output.close();
+			try {
+				// PNG ignores the quality value, so 100 has no effect on size.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+				output.flush();
+			} finally {
+				output.close();
+			}
 			System.gc();
 			imageFilePath = absolutePath+File.separator+fileName;
 		}		

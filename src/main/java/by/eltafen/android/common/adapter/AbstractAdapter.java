@@ -139,13 +139,13 @@ public abstract class AbstractAdapter<T> extends ArrayAdapter<T> {
         handler.removeMessages(MESSAGE_CODE);
         // When the count has not changed and a row was drawn in the last 300 ms, the refresh is
         // delayed until 301 ms after that draw. For example, a draw 100 ms ago gives a delay of
-        // 101 ms. A change in count refreshes at once.
+        // 201 ms. A change in count refreshes at once.
         if (prevCount == getCount()) {
             long dim = System.currentTimeMillis() - lastGetViewTime;
             if (dim > 300) {
                 super.notifyDataSetChanged();
             } else {
-                handler.sendEmptyMessageDelayed(MESSAGE_CODE, 1 + dim);
+                handler.sendEmptyMessageDelayed(MESSAGE_CODE, 301 - dim);
             }
         } else {
             prevCount = getCount();

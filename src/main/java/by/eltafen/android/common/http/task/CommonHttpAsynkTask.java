@@ -64,10 +64,13 @@ public abstract class CommonHttpAsynkTask<T> extends CommonAsynkTask<HttpClient,
 				}
             } else {
                 try {
-                    // Exceptions from execute are swallowed on this path, so a failed start is
-                    // silent while isStarted stays true.
                     execute(getInstance());
-                }catch(Exception e) {}
+                }catch(Exception e) {
+                    // A failed start is reported as the task's error, which also dismisses a
+                    // loading dialog shown before the start failed.
+                    setOtherError(e);
+                    onPostExecute(null);
+                }
             }
 		}
 	}

@@ -34,9 +34,11 @@ public abstract class VkModelTask<T extends BaseModel> extends ModelHttpAsynkTas
 	public T load(HttpClient httpClient) throws InternetConnectionException {
 		T result = null;
 		try {
-			// A null reply from loadJSONObject is not checked here before being used below.
+			// A null reply from loadJSONObject is reported as a parse error.
 			JSONObject json = httpClient.loadJSONObject(getUrl());
-			if (VkErrorHandler.isError(json)) {
+			if (json == null) {
+				setParseContentException(new JSONException("No JSON object in the reply"));
+			} else if (VkErrorHandler.isError(json)) {
 				vkError = json;
 			} else {
 				// A "response" that is not an object raises JSONException, which is reported as a

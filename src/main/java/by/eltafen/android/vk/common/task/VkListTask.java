@@ -92,6 +92,7 @@ public abstract class VkListTask<T extends BaseModel> extends ModelArrayHttpAsyn
 			setParseContentException(e);
 		} catch (OutOfMemoryError e) {
 			System.gc();
+			setOtherError(e);
 		}
 		return result;
 	}

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import by.eltafen.android.vk.contacts.content.bo.Dialog;
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
+import by.eltafen.android.vk.contacts.content.bo.VkAudio;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,5 +43,16 @@ public class BaseModelTest {
         assertEquals("Anna Ivanova", copy.getUser().getName());
         assertNull(copy.getText());
         assertFalse(copy.isSelected());
+    }
+
+    @Test
+    public void equalDialogsAndTracksShareAHashAndATrackDiffersFromOtherObjects() throws Exception {
+        Dialog chat = new Dialog(new JSONObject("{\"chat_id\":7,\"uid\":1}"));
+        assertEquals(1, new HashSet<Object>(Arrays.asList(chat, new Dialog(new JSONObject("{\"chat_id\":7,\"uid\":2}")))).size());
+        VkAudio track = new VkAudio(new JSONObject("{\"aid\":5,\"owner_id\":1}"));
+        assertEquals(1, new HashSet<Object>(Arrays.asList(track, new VkAudio(new JSONObject("{\"aid\":5,\"owner_id\":1}")))).size());
+        assertFalse(track.equals(null));
+        assertFalse(track.equals(chat));
+        assertFalse(track.equals(new VkAudio(new JSONObject("{}"))));
     }
 }

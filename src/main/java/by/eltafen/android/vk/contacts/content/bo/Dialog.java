@@ -322,6 +322,11 @@ public class Dialog extends BaseModel implements Comparable<Dialog>, ICacheModel
 		return getCacheChat().equals(((Dialog)o).getCacheChat());
 	}
 
+	@Override
+	public int hashCode() {
+		return getCacheChat().hashCode();
+	}
+
 	public void setOut(int i) {
 		set(OUT, i);
 	}

@@ -138,10 +138,14 @@ public class VkAudio extends AbtractCacheModelParcelable implements ITrack, IFil
 
     @Override
     public boolean equals(Object o) {
-        // Equality compares only the aid, not the owner, so it can disagree with getID. It throws
-        // ClassCastException for a non-VkAudio argument and NullPointerException when either aid
-        // is missing.
-        return ((VkAudio)o).getAid().equals(this.getAid());
+        // Equality compares only the aid, not the owner, so it can disagree with getID. A track
+        // without an aid equals only itself.
+        return o == this || o instanceof VkAudio && getAid() != null && getAid().equals(((VkAudio) o).getAid());
+    }
+
+    @Override
+    public int hashCode() {
+        return getAid() == null ? 0 : getAid().hashCode();
     }
 
     @Override

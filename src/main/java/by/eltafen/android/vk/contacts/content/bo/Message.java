@@ -236,10 +236,14 @@ public class Message extends BaseModel implements Comparable<Message>, ICacheMod
 
 	@Override
 	public boolean equals(Object obj) {
-		// The argument is cast without a type check and getMid() is not null-checked, so comparing
-		// against a non-Message, a null, or a message with no mid throws. Equality is by mid only,
-		// while compareTo orders by date.
-		return this.getMid().equals(((Message)obj).getMid());
+		// Equality is by mid only, while compareTo orders by date. A message without a mid equals
+		// only itself.
+		return obj == this || obj instanceof Message && getMid() != null && getMid().equals(((Message) obj).getMid());
+	}
+
+	@Override
+	public int hashCode() {
+		return getMid() == null ? 0 : getMid().hashCode();
 	}
 	
 	public int compareTo(Message another) {

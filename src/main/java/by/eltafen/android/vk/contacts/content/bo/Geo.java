@@ -136,15 +136,11 @@ public class Geo extends BaseModel {
 		    	String countryName = addressModel.getCountryName();
 		    	String localeCoy = addressModel.getLocality();
 		    	String addressLine = addressModel.getAddressLine(0);
-		    	if (countryName != null) {
-		    		address = countryName;
-		    	}
+		    	address = countryName != null ? countryName : "";
 		    	if (localeCoy != null) {
 		    		if (!StringUtil.isEmpty(address)) {
 		    			address += ", ";
 		    		}
-		    		// When the country is null, address is still null at this point, so the
-		    		// concatenation yields a "null" prefix.
 		    		address += localeCoy;
 		    	}
 		    	if (addressLine != null) {

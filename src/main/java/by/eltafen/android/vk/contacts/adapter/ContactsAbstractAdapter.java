@@ -142,7 +142,7 @@ public abstract class ContactsAbstractAdapter extends AbstractAdapterWithViewHol
 	@Override
 	public Filter getFilter() {
 		if (filter == null) {
-			// Created once and reused. It sorts by name, and when the list filter isn't ALL, it
+			// Created once and reused. It sorts by name, and when the list filter is ONLINE, it
 			// limits results to online users.
 			filter = new NameAdapterFilter(this) {
 
@@ -158,7 +158,7 @@ public abstract class ContactsAbstractAdapter extends AbstractAdapterWithViewHol
 
 				@Override
 				protected String getSelection() {
-					return contactFilter == ContactsAbstractListView.Filter.ALL ? null : "isOnline = 1";
+					return contactFilter == ContactsAbstractListView.Filter.ONLINE ? "isOnline = 1" : null;
 				}
 			};
 		}

@@ -13,24 +13,32 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import by.eltafen.android.common.cache.db.ModelCacheManager;
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vk.contacts.view.ContactsAbstractListView;
+import by.eltafen.android.vkinlens.adapter.ContactsAdapter;
+import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.view.ContactsListView;
 import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +110,14 @@ public class FriendsTest {
         assertEquals(Arrays.asList("Marina Lebedeva"), names(all, 1));
         ((EditText) all.findViewById(R.id.searchFilter)).setText("");
         assertEquals(Arrays.asList("Ivan Kozlov", "Marina Lebedeva", "Pavel Sokolov"), names(all, 3));
+        // an adapter made without a list filter, as for a group, finds offline friends too
+        final ContactsAdapter group = new ContactsAdapter(main, new ArrayList<UserItem>(), true, false);
+        group.getFilter().filter("mar");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return group.getCount() == 1;
+            }
+        });
 
         // No companion app on the device, only a store: its page for the companion app opens.
         shadowOf(main.getApplication()).checkActivities(true);
@@ -114,6 +130,68 @@ public class FriendsTest {
         main.findViewById(R.id.btnAddUser).performClick();
         assertEquals(market.getData(), shadowOf(main).getNextStartedActivity().getData());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Rebuilds the page from the cache, as a data change does, and waits until it shows new rows. */
+    private static void refresh(final ContactsListView page) throws Exception {
+        final Object before = page.getAdapter().getItem(0);
+        page.notifyDataSetChanged();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.getAdapter().getCount() > 0 && page.getAdapter().getItem(0) != before;
+            }
+        });
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void withNoFriendOnlineTheOnlinePageSaysSoAndAnOutsideSearchFieldKeepsItsQuery() throws Exception {
+        Field users = VkServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        for (JSONObject user : ((Map<Long, JSONObject>) users.get(device.server)).values()) {
+            user.put("online", 0);
+        }
+        MainActivity main = Device.start(MainActivity.class, null);
+        main.findViewById(R.id.friendsBtn).performClick();
+        final TextView empty = (TextView) page(main, ContactsAbstractListView.Filter.ONLINE).findViewById(R.id.emptyView);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(main.getString(R.string.empty_contacts_online), empty.getText().toString());
+
+        EditText search = new EditText(main);
+        ContactsListView outside = new ContactsListView(main, ContactsAbstractListView.Filter.ALL, false, search, null);
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(outside);
+        names(outside, 3);
+        search.setText("mar");
+        names(outside, 1);
+        refresh(outside);
+        assertEquals(Arrays.asList("Marina Lebedeva"), names(outside, 1));
+    }
+
+    @Test
+    public void aRefreshKeepsTheRowsEachPageHasPagedIn() throws Exception {
+        List<UserItem> friends = new ArrayList<UserItem>();
+        for (int i = 10; i < 90; i++) {
+            friends.add(new UserItem(new JSONObject().put("uid", i).put("first_name", "Friend").put("last_name", "N" + i).put("online", 1)));
+        }
+        ModelCacheManager.get(Device.context()).putModelList(friends);
+        MainActivity main = Device.start(MainActivity.class, null);
+        main.findViewById(R.id.friendsBtn).performClick();
+        ContactsListView online = page(main, ContactsAbstractListView.Filter.ONLINE);
+        names(online, 35);
+        refresh(online);
+        assertEquals(35, online.getAdapter().getCount());
+
+        // the five first friends, then the first two pages by name
+        ContactsListView all = page(main, ContactsAbstractListView.Filter.ALL);
+        names(all, 40);
+        all.getAdapter().getPaginator().continueLoading();
+        names(all, 75);
+        refresh(all);
+        assertEquals(75, all.getAdapter().getCount());
     }
 
     /** The ids of the rows the page's list shows, once it shows some. */

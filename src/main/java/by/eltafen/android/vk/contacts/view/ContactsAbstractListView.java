@@ -126,14 +126,14 @@ public abstract class ContactsAbstractListView extends DelegateListView implemen
 
             @Override
             public void success(List<UserItem> result) {
-                // With an empty cache, the friends list is fetched from the network. Only when
-                // that also returns nothing is the empty view shown; otherwise this loads again
-                // from the now filled cache.
+                // With an empty cache, the friends list is fetched from the network. When that
+                // returns nothing, or under ONLINE no one online, the empty view is shown;
+                // otherwise this loads again from the now filled cache.
                 if (result == null || result.isEmpty()) {
                     VkContactsProvider.getInstance().getFriends(ContactsAbstractListView.this, new ISuccess<List<UserItem>>() {
                         @Override
                         public void success(List<UserItem> object) {
-                            if (object == null || object.isEmpty()) {
+                            if (object == null || object.isEmpty() || filter == Filter.ONLINE && convertResultList(new ArrayList<UserItem>(object)).isEmpty()) {
                                 showEmptyView(isFilterAll() ? getEmptyContactStringResource() : getEmptyContactsOnlineStringResource());
                             } else {
                                 ContactsAbstractListView.this.load();
@@ -314,13 +314,9 @@ public abstract class ContactsAbstractListView extends DelegateListView implemen
 
             @Override
             public void success(final List<UserItem> topResult) {
-                // ONLINE advances the offset before the second read. Under ALL, the second read
-                // takes the rows already paged (offset, or COUNT when offset is 0) starting from
-                // 0.
-                if (filter == Filter.ONLINE) {
-                    offset+=COUNT;
-                }
-                new CachedListTask<UserItem>(ContactsAbstractListView.this, UserItem.MODEL_CREATOR, false, offset == 0 ? COUNT : offset, isFilterAll() ? 0 : COUNT) {
+                // The second read takes the rows already paged: under ALL the pages from 0 up to
+                // the one at offset, under ONLINE the pages after the first COUNT rows.
+                new CachedListTask<UserItem>(ContactsAbstractListView.this, UserItem.MODEL_CREATOR, false, isFilterAll() ? offset + COUNT : offset, isFilterAll() ? 0 : COUNT) {
 
                     @Override
                     public void success(List<UserItem> result) {
@@ -338,9 +334,8 @@ public abstract class ContactsAbstractListView extends DelegateListView implemen
                             mList.clear();
                         }
                         mList.addAll(list);
-                        // Requires the built-in search field to exist, even when an external
-                        // search view is used.
-                        String value = ((EditText) findViewById(getSearchFilterId())).getText().toString();
+                        // The query is read from the external search view when one is used.
+                        String value = (customSearchView != null ? customSearchView : (EditText) findViewById(getSearchFilterId())).getText().toString();
                         if (mList.isEmpty()) {
                             showEmptyView(isFilterAll() ? getEmptyContactStringResource() : getEmptyContactsOnlineStringResource());
                         } else {

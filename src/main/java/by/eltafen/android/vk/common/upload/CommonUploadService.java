@@ -143,9 +143,9 @@ public abstract class CommonUploadService extends Service implements ICommonTask
         if (errorNotification == null) {
             Intent startMsgIntent = new Intent(this, getActivity());
             // The activity opened from this notification receives is_error=true to tell it apart
-            // from the normal upload notification.
+            // from the normal upload notification, whose pending intent has request code 0.
             startMsgIntent.putExtra("is_error", true);
-            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, startMsgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ERROR_ID, startMsgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             errorNotification = new Notification(android.R.drawable.stat_notify_error, StringUtil.getStringResource("app_name", this), System.currentTimeMillis());
             errorNotification.flags |= Notification.FLAG_ONGOING_EVENT;
             errorNotification.setLatestEventInfo(this, StringUtil.getStringResource("app_name", this) + ": " + StringUtil.getStringResource("error", this), StringUtil.getStringResource("uploading_error", this), contentIntent);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -150,6 +154,15 @@ public class UploadsTest {
         assertTrue(device.uploadService.isError());
         NotificationManager notifications = (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getNotification(CommonUploadService.NOTIFICATION_ID) != null);
+        // a retry shows the ongoing upload notification again, which opens its screen out of error mode
+        device.uploadService.onStartCommand(new Intent(CommonUploadService.ACTION_UPLOAD_START), 0, 2);
+        Notification ongoing = shadowOf(notifications).getNotification(CommonUploadService.NOTIFICATION_ID);
+        assertFalse(shadowOf(ongoing.contentIntent).getSavedIntent().hasExtra("is_error"));
+        Device.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return device.uploadService.isError();
+            }
+        });
 
         MainActivity main = Device.start(MainActivity.class, null);
         View banner = main.findViewById(R.id.attachError);
@@ -171,6 +184,24 @@ public class UploadsTest {
         row.findViewById(R.id.delete).performClick();
         assertNull(queue());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoFromAPickerThatGivesNoFilePathIsUploaded() throws Exception {
+        // the picker's content uri, whose provider has no file path column
+        Uri picked = Uri.parse("content://picker/images/IMG_3001");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        row.setResults(new Object[][] {{"IMG_3001"}});
+        shadowOf(Device.context().getContentResolver()).setCursor(picked, row);
+        shadowOf(Device.context().getContentResolver()).registerInputStream(picked,
+                new URL(device.server.getBaseUrl() + "/img/4a90d9/64x48.png").openStream());
+        AlbumDetailActivity detail = Device.start(AlbumDetailActivity.class, albumIntent(AlbumDetailActivity.class, 101));
+        detail.findViewById(R.id.btnAddPhoto).performClick();
+        Intent take = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(take, Activity.RESULT_OK, new Intent().setData(picked));
+        runUploads();
+        assertTrue(photoIn(101, "IMG_3001") != null);
     }
 
     private JSONObject photoIn(long aid, String text) throws Exception {

@@ -297,6 +297,7 @@ public class VkUploadMessageTask extends VkJsonTask {
      */
     public static String getUploadPhoto(CommonHttpAsynkTask task, ICommonTaskDelegate delegate, VkUploadEntity uploadEntity, IUploadPhotoDelegate photoDelegate) throws InternetConnectionException {
         BufferedReader reader = null;
+        DefaultHttpClient httpClient = null;
         String id = null;
         String vid = null;
         String typeSaving = uploadEntity.getSaveType();
@@ -419,7 +420,7 @@ public class VkUploadMessageTask extends VkJsonTask {
             params.setBooleanParameter("http.protocol.expect-continue", false);
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpConnectionParams.setSoTimeout(params, 10000);
-            DefaultHttpClient httpClient = new DefaultHttpClient(params);
+            httpClient = new DefaultHttpClient(params);
             HttpResponse response1 = httpClient.execute(httppost);
             Log.d(typeSaving, "posted");
             reader = new BufferedReader(new InputStreamReader(response1.getEntity().getContent(), "UTF-8"));
@@ -576,6 +577,9 @@ public class VkUploadMessageTask extends VkJsonTask {
                     exception.printStackTrace();
                 }
             }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             Log.d(typeSaving, "all data nulled");
         }
         // Reached only after an exception or an object reply with a null response, so the result
@@ -595,7 +599,7 @@ public class VkUploadMessageTask extends VkJsonTask {
 
     /**
      * File URIs return their path directly; others are looked up through the media store's data
-     * column, with null when the query gives no cursor or no row.
+     * column, with null when the query gives no cursor, no such column or no row.
      */
     public static String getRealPathFromURI(Context ctx, Uri contentUri) {
         if (contentUri.toString().startsWith("file")) {
@@ -605,9 +609,9 @@ public class VkUploadMessageTask extends VkJsonTask {
         ContentResolver contentResolver = ctx.getContentResolver();
         Cursor cursor = contentResolver.query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             String result = null;
-            if (cursor.moveToFirst()) {
+            if (column_index != -1 && cursor.moveToFirst()) {
                 result = cursor.getString(column_index);
             }
             cursor.close();

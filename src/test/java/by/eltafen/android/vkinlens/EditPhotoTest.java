@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -82,6 +84,20 @@ public class EditPhotoTest {
         assertEquals(saved.getWidth(), saved.getHeight());
         assertColor(PHOTO, center(saved));
         assertColor(PHOTO, center((ImageView) edit.findViewById(R.id.imageView)));
+    }
+
+    @Test
+    public void aCropOfAPhotoStoredTurnedTakesThePartShownInTheSquare() throws Exception {
+        // stored 800x600 and shown turned a quarter (600x800): its left columns, red, are the top
+        // of what is shown and lie above the default square in the middle
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Paint paint = new Paint();
+        paint.setColor(PHOTO);
+        new Canvas(photo).drawRect(150, 0, 800, 600, paint);
+        Bitmap saved = BitmapFactory.decodeFile(crop(share(media.add(photo, 1000, 90))).getPath());
+        assertColor(PHOTO, saved.getPixel(1, 1));
+        assertColor(PHOTO, saved.getPixel(saved.getWidth() - 2, saved.getHeight() - 2));
     }
 
     @Test

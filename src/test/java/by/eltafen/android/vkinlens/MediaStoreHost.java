@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  */
 public class MediaStoreHost extends ContentProvider {
 
-    private final List<Object[]> rows = new ArrayList<Object[]>(); // _id, datetaken, _data
+    private final List<Object[]> rows = new ArrayList<Object[]>(); // _id, datetaken, _data, orientation
 
     public static MediaStoreHost install() {
         ProviderInfo info = new ProviderInfo();
@@ -42,8 +42,14 @@ public class MediaStoreHost extends ContentProvider {
     public Uri add(int w, int h, int color, long dateTaken) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return add(bitmap, dateTaken, null);
+    }
+
+    /** The bitmap as a PNG, added as an image taken at the given time, stored turned by the given degrees. */
+    public Uri add(Bitmap bitmap, long dateTaken, Integer orientation) throws IOException {
         Uri uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         rows.get(rows.size() - 1)[1] = dateTaken;
+        rows.get(rows.size() - 1)[3] = orientation;
         FileOutputStream out = new FileOutputStream((String) rows.get(rows.size() - 1)[2]);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
@@ -65,7 +71,7 @@ public class MediaStoreHost extends ContentProvider {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     String column = projection[i];
-                    values[i] = column.equals("_id") ? row[0] : column.equals("datetaken") ? row[1] : column.equals("_data") ? row[2] : null;
+                    values[i] = column.equals("_id") ? row[0] : column.equals("datetaken") ? row[1] : column.equals("_data") ? row[2] : column.equals("orientation") ? row[3] : null;
                 }
                 cursor.addRow(values);
             }
@@ -77,7 +83,7 @@ public class MediaStoreHost extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long id = rows.size() + 1;
         final File file = new File(getContext().getExternalFilesDir(null), "IMG_" + id + ".png");
-        rows.add(new Object[] {id, System.currentTimeMillis(), file.getPath()});
+        rows.add(new Object[] {id, System.currentTimeMillis(), file.getPath(), null});
         Uri item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         // The image's bytes are read and written through the resolver, as the media store serves them.
         ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());

@@ -245,14 +245,16 @@ public class CropImageActivity extends XActivity {
 				}
 				// The right and bottom edges are pulled inside the scaled image by one SCALE step,
 				// and the rectangle is shifted to keep its size. Left and top are then clamped at
-				// 0.
-				if (rect.right > bWidth*SCALE - SCALE) {
-					rect.left -= rect.right - (bWidth*SCALE - SCALE);
-					rect.right = bWidth*SCALE - SCALE;
+				// 0. At 90 and 270 degrees the stored image's width is the preview's height.
+				int sourceWidth = (rotate == 90 || rotate == 270) ? bHeight : bWidth;
+				int sourceHeight = (rotate == 90 || rotate == 270) ? bWidth : bHeight;
+				if (rect.right > sourceWidth*SCALE - SCALE) {
+					rect.left -= rect.right - (sourceWidth*SCALE - SCALE);
+					rect.right = sourceWidth*SCALE - SCALE;
 				}
-				if (rect.bottom > bHeight*SCALE - SCALE) {
-					rect.top -= rect.bottom - (bHeight*SCALE - SCALE);
-					rect.bottom = bHeight*SCALE - SCALE;
+				if (rect.bottom > sourceHeight*SCALE - SCALE) {
+					rect.top -= rect.bottom - (sourceHeight*SCALE - SCALE);
+					rect.bottom = sourceHeight*SCALE - SCALE;
 				}
 				if (rect.left < 0) {
 					rect.left = 0;

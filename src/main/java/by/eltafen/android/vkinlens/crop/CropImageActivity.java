@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Crops an image from the intent data; the preview is loaded at 1/SCALE size and the save maps the
@@ -204,7 +205,12 @@ public class CropImageActivity extends XActivity {
 			BitmapRegionDecoder decoder;
 			Bitmap bitmapToSave = null;
 			try {
-				decoder = BitmapRegionDecoder.newInstance(getContentResolver().openInputStream(getIntent().getData()), false);
+				InputStream in = getContentResolver().openInputStream(getIntent().getData());
+				try {
+					decoder = BitmapRegionDecoder.newInstance(in, false);
+				} finally {
+					in.close();
+				}
 
 
 				int rotate = ImageLoader.getOrientation(this, getIntent().getData());
@@ -228,6 +234,7 @@ public class CropImageActivity extends XActivity {
 				// Any rotation other than 0, 90, 180, 270 or 360 is refused without a result and
 				// without closing the activity.
 				if (rect == null) {
+					decoder.recycle();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -332,6 +339,7 @@ public class CropImageActivity extends XActivity {
 					@Override
 					public void run() {
 						Toast.makeText(CropImageActivity.this, "error save to file", Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				});
 				return;

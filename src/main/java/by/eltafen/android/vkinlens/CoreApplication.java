@@ -50,6 +50,7 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
 
 	private Uri mCurrentPath;
 	private Bitmap mCurrentBitmap;
+	private final Object mCurrentBitmapLock = new Object();
 	
 	private static long MIN_MEMORY = Math.min(ImageLoader.DEFAULT_CACHE_SIZE, 5 * 1024 * 1024);
 
@@ -91,12 +92,14 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
 	 * again keeps it usable.
 	 */
 	public void setCurrentBitmap(Bitmap bitmap) {
-		if (mCurrentBitmap != null) {
-			if (mCurrentBitmap != bitmap) {
-				MediaUtils.clear(mCurrentBitmap);
+		synchronized (mCurrentBitmapLock) {
+			if (mCurrentBitmap != null) {
+				if (mCurrentBitmap != bitmap) {
+					MediaUtils.clear(mCurrentBitmap);
+				}
 			}
+			mCurrentBitmap = bitmap;
 		}
-		mCurrentBitmap = bitmap;
 	}
 
 	private int secondBitmap;
@@ -108,8 +111,10 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
 	 * Clears the current bitmap unless it is the one passed in.
 	 */
 	public void clearCache(Bitmap bitmap) {
-		if (mCurrentBitmap != bitmap) {
-			MediaUtils.clear(mCurrentBitmap);
+		synchronized (mCurrentBitmapLock) {
+			if (mCurrentBitmap != bitmap) {
+				MediaUtils.clear(mCurrentBitmap);
+			}
 		}
 	}
 	
@@ -141,9 +146,12 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
 								}
 							}
 						}
-						setCurrentName(null, null);
+						// The path stays, so an effect asked for later reloads the recycled bitmap from it.
+						setCurrentName(null, mCurrentPath);
 					}	
-					MediaUtils.clear(mCurrentBitmap);
+					synchronized (mCurrentBitmapLock) {
+						MediaUtils.clear(mCurrentBitmap);
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -261,9 +269,9 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
 					PhotoEffect photoEffect = EffectFactory.getPhotoEffect(url.substring("http://vkinlens.com/".length(), url.indexOf("/", "http://vkinlens.com/".length())));
 					Bitmap finalBitmap = null;
 					Log.d("PhotoEditor", "apply effect");
-					// Locks on the current bitmap object, so a replacement assigned inside the
-					// block is not covered by the same lock for later callers.
-					synchronized (mCurrentBitmap) {
+					// One lock covers the effect, the reload below and the clearing in
+					// setCurrentBitmap and clearCache, so no thread draws from a recycled bitmap.
+					synchronized (mCurrentBitmapLock) {
 						// A recycled bitmap is reloaded from mCurrentPath at half scale before the
 						// effect is applied, since drawing from a recycled bitmap fails.
 						if (mCurrentBitmap == null || mCurrentBitmap.isRecycled()) {

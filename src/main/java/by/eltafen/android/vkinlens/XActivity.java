@@ -49,9 +49,6 @@ public class XActivity extends XFragmentActivity {
         if (!(this instanceof StartActivity) && !(this instanceof MainActivity)) {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
-        // Crash reporting starts on every create of any subclass; the session is closed again in
-        // onStop.
-        BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
         BugSenseHandler.setLocalizedNotification(getString(R.string.app_name), getString(R.string.error_title), getString(R.string.error_description));
     }
 
@@ -126,6 +123,9 @@ public class XActivity extends XFragmentActivity {
     public void onStart() {
         super.onStart();
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        // Crash reporting starts on every start of any subclass, so a screen returned to reports
+        // again; the session is closed in onStop.
+        BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
     }
 
     @Override

@@ -144,8 +144,12 @@ public class TakeImageActivity extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-		// Any cancel, from either request, ends the activity with no result set.
+		// Any cancel, from either request, ends the activity with no result set; a camera cancelled
+		// before a shot leaves the row inserted for it empty, so the row is removed.
 		if (resultCode == Activity.RESULT_CANCELED) {
+			if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && imageUri != null) {
+				getContentResolver().delete(imageUri, null, null);
+			}
 			finish();
 		} else {
 	        switch(requestCode) { 

@@ -310,11 +310,11 @@ public class MainActivity extends CommonPhotoActionActivity {
 			
 			transaction.show(currentFragment);
 		}
-		// commit throws once the state has been saved, for example on a click after
-		// onSaveInstanceState. The switch is dropped, and currentFragment already points to the
-		// new fragment.
+		// commit would throw once the state has been saved, for example on a click after
+		// onSaveInstanceState; the switch is committed anyway, so the tab and currentFragment
+		// match what is shown.
 		try {
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 		} catch (IllegalStateException e) {
 			return;
 		}

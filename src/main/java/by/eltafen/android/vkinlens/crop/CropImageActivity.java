@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Crops an image from the intent data; the preview is loaded at 1/SCALE size and the save maps the
@@ -204,7 +205,12 @@ public class CropImageActivity extends XActivity {
 			BitmapRegionDecoder decoder;
 			Bitmap bitmapToSave = null;
 			try {
-				decoder = BitmapRegionDecoder.newInstance(getContentResolver().openInputStream(getIntent().getData()), false);
+				InputStream in = getContentResolver().openInputStream(getIntent().getData());
+				try {
+					decoder = BitmapRegionDecoder.newInstance(in, false);
+				} finally {
+					in.close();
+				}
 
 
 				int rotate = ImageLoader.getOrientation(this, getIntent().getData());
@@ -228,6 +234,7 @@ public class CropImageActivity extends XActivity {
 				// Any rotation other than 0, 90, 180, 270 or 360 is refused without a result and
 				// without closing the activity.
 				if (rect == null) {
+					decoder.recycle();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -245,14 +252,16 @@ public class CropImageActivity extends XActivity {
 				}
 				// The right and bottom edges are pulled inside the scaled image by one SCALE step,
 				// and the rectangle is shifted to keep its size. Left and top are then clamped at
-				// 0.
-				if (rect.right > bWidth*SCALE - SCALE) {
-					rect.left -= rect.right - (bWidth*SCALE - SCALE);
-					rect.right = bWidth*SCALE - SCALE;
+				// 0. At 90 and 270 degrees the stored image's width is the preview's height.
+				int sourceWidth = (rotate == 90 || rotate == 270) ? bHeight : bWidth;
+				int sourceHeight = (rotate == 90 || rotate == 270) ? bWidth : bHeight;
+				if (rect.right > sourceWidth*SCALE - SCALE) {
+					rect.left -= rect.right - (sourceWidth*SCALE - SCALE);
+					rect.right = sourceWidth*SCALE - SCALE;
 				}
-				if (rect.bottom > bHeight*SCALE - SCALE) {
-					rect.top -= rect.bottom - (bHeight*SCALE - SCALE);
-					rect.bottom = bHeight*SCALE - SCALE;
+				if (rect.bottom > sourceHeight*SCALE - SCALE) {
+					rect.top -= rect.bottom - (sourceHeight*SCALE - SCALE);
+					rect.bottom = sourceHeight*SCALE - SCALE;
 				}
 				if (rect.left < 0) {
 					rect.left = 0;
@@ -330,6 +339,7 @@ public class CropImageActivity extends XActivity {
 					@Override
 					public void run() {
 						Toast.makeText(CropImageActivity.this, "error save to file", Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				});
 				return;

@@ -96,6 +96,11 @@ public class TimelineTest {
             }
         });
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.comments).getVisibility());
+        // a row made anew for 4001 shows its comments, and hides them when reused for 3001
+        View reused = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.commentsContainer).getVisibility());
+        reused = list.getAdapter().getView(list.getHeaderViewsCount() + 1, reused, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.commentsContainer).getVisibility());
 
         list.performItemClick(row(list, 1), 2, 2);
         Intent viewer = shadowOf(main).getNextStartedActivity();

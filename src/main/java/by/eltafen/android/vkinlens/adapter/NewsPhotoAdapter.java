@@ -55,13 +55,10 @@ public class NewsPhotoAdapter extends AbstractAdapterWithViewHolder<PhotoItem> {
         } else {
             convertView.findViewById(R.id.commentLoading).setVisibility(View.GONE);
             int count = item.getCommentCount();
-            // The visible flag is consumed once: the container opens and the flag resets, so a
-            // later bind does not reopen it. Nothing here hides it again.
-            if (item.isCommentsVisible()) {
-                LinearLayout lineLayout = (LinearLayout) convertView.findViewById(R.id.commentsContainer);
-                item.setCommentsVisible(false);
-                lineLayout.setVisibility(View.VISIBLE);
-            }
+            // The container follows the item's visible flag on every bind, so a recycled row shows
+            // it only for an item whose comments opened.
+            LinearLayout lineLayout = (LinearLayout) convertView.findViewById(R.id.commentsContainer);
+            lineLayout.setVisibility(item.isCommentsVisible() ? View.VISIBLE : View.GONE);
             // Closed comments hide the counter and button but keep their space so the row layout
             // stays stable.
             if (item.isCommentsClosed()) {

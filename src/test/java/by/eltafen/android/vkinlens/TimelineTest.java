@@ -20,14 +20,19 @@ import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,6 +157,45 @@ public class TimelineTest {
     }
 
     @Test
+    public void aRefreshHeadsItsFirstPhotoShowsMentionsAsNamesAndPagingGoesOnAfterIt() throws Exception {
+        device.server.call("photos.createComment", params("owner_id", "2", "pid", "2003", "message", "[id2|Pavel] and [id3|Marina], look"));
+        MainActivity main = Device.start(MainActivity.class, null);
+        final ListView list = timeline(main);
+        await(() -> list.getCount() > 3);
+        // 4001 and 3001 are deleted: the refreshed page starts with Pavel's 2003, the shown one ended with his 2005
+        synchronized (device.server) {
+            photos(device.server).keySet().removeAll(Arrays.asList(4001L, 3001L));
+        }
+        refresh((PullToRefreshListView) main.findViewById(R.id.listView));
+        await(() -> item(list, 0).getPid() == 2003 && row(list, 0) != null
+                && row(list, 0).findViewById(R.id.commentLoading).getVisibility() == View.GONE);
+        assertTrue(item(list, 0).getFirstForCurrentUser());
+        assertEquals("Olga Ivanova: Pavel and Marina, look", text(row(list, 0), R.id.shortComments).replace('\u00a0', ' '));
+
+        // scrolled down to the end, the list asks for the page after the refreshed one
+        await(() -> {
+            list.scrollListBy(list.getHeight());
+            return timelineOffsets(device.server).size() > 2;
+        });
+        assertEquals(Arrays.asList(0, 0, 40), timelineOffsets(device.server).subList(0, 3));
+        // the pages after it are empty, and paging stops at 280, so none runs on into the next test
+        await(() -> timelineOffsets(device.server).contains(280));
+    }
+
+    @Test
+    public void anAccountWithoutTimelinePhotosStopsAskingAfterSixPages() throws Exception {
+        synchronized (device.server) {
+            photos(device.server).clear();
+        }
+        Device.start(MainActivity.class, null);
+        await(() -> timelineOffsets(device.server).size() >= 6);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(Arrays.asList(0, 40, 80, 120, 160, 200), timelineOffsets(device.server));
+    }
+
+    @Test
     public void popularShowsTheMostLikedPhotosAndOpensTheTappedOne() throws Exception {
         MainActivity main = Device.start(MainActivity.class, null);
         main.findViewById(R.id.popularBtn).performClick();
@@ -216,6 +260,34 @@ public class TimelineTest {
             p.put(kv[i], kv[i + 1]);
         }
         return p;
+    }
+
+    /** The stand-in's photos, changed in place as their owners add or delete them. */
+    @SuppressWarnings("unchecked")
+    static Map<Long, JSONObject> photos(VkServer server) throws Exception {
+        Field photos = VkServer.class.getDeclaredField("photos");
+        photos.setAccessible(true);
+        return (Map<Long, JSONObject>) photos.get(server);
+    }
+
+    /** The user's pull: on release the list hands it to its refresh listener. */
+    @SuppressWarnings("unchecked")
+    static void refresh(PullToRefreshListView view) throws Exception {
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(view)).onRefresh(view);
+    }
+
+    /** The offsets of the timeline pages the app has asked the server for, in order. */
+    static List<Integer> timelineOffsets(VkServer server) {
+        List<Integer> offsets = new ArrayList<Integer>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpClient")) {
+            Matcher page = Pattern.compile("newsfeed\\.get.*?offset%3A\\+(\\d+)").matcher(item.msg);
+            if (item.msg.contains(server.getBaseUrl() + "/") && page.find()) {
+                offsets.add(Integer.valueOf(page.group(1)));
+            }
+        }
+        return offsets;
     }
 
     /** How many requests for the API method the app has logged. */

@@ -62,7 +62,7 @@ public class TimelineFragment extends XLoadArrayFragment<PhotoItem> {
         // items.
         getView().findViewById(R.id.listView).setVisibility(View.VISIBLE);
         // An empty or null first page does not build the list; instead the offset advances by one
-        // page and the request repeats, with no upper bound on how many times.
+        // page and the request repeats, up to six pages in all.
         if (response != null && !response.isEmpty()) {
             // Marks the first photo of each run of consecutive photos by the same user; lastUser
             // persists across calls, so a run continues over page boundaries. Photos without a
@@ -130,6 +130,8 @@ public class TimelineFragment extends XLoadArrayFragment<PhotoItem> {
                             // requested; this retries without limit until some page returns
                             // non-null.
                             if (response != null) {
+                                // The refreshed page replaces the list, so its runs start afresh.
+                                lastUser = null;
                                 for (PhotoItem photoItem : response) {
                                     UserItem newsUser = photoItem.getUser();
                                     if (lastUser == null) {
@@ -149,9 +151,9 @@ public class TimelineFragment extends XLoadArrayFragment<PhotoItem> {
                                     }
                                 }
                                 // After a refresh the list holds one page, so paging resumes right
-                                // after it: with count 40 the next load asks for offset 80,
-                                // because nextPage adds count before loading.
-                                offset = count;
+                                // after it: for the page at offset 0 and count 40 the next load
+                                // asks for offset 40, because nextPage adds count before loading.
+                                offset = refreshOffset;
                                 // Replaces the list contents in place rather than swapping
                                 // adapters, so the paginator keeps working on the same list.
                                 newsPhotoAdapter.getList().clear();
@@ -304,8 +306,10 @@ public class TimelineFragment extends XLoadArrayFragment<PhotoItem> {
             };
             return;
         }
-        offset += count;
-        VkClient.getInstance().executeTimeline(this, true, NEWS_TYPE, count, offset, false, this);
+        if (offset < count * 5) {
+            offset += count;
+            VkClient.getInstance().executeTimeline(this, true, NEWS_TYPE, count, offset, false, this);
+        }
     }
 
     public void notifyAdapter() {

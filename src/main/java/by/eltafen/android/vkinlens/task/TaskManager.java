@@ -132,7 +132,7 @@ public class TaskManager {
 											if(user != null) {
 												String commentMessage = comment.getMessage();
 												// Replaces [id...|Name] mentions with the bold name.
-												String formatedMessage = commentMessage.replaceAll("\\[id[\\d-\\.]+\\|([^<]*)\\]", "<b><font color=\"#3f688b\">$1</font></b>");
+												String formatedMessage = commentMessage.replaceAll("\\[id[\\d-\\.]+\\|([^<\\]]*)\\]", "<b><font color=\"#3f688b\">$1</font></b>");
 												String format = "<b><font color=\"#3f688b\">" + user.getFirstName() + "&nbsp;" + user.getLastName() + "</font></b>" +
 												":<font color=\"#000000\">&nbsp;" + formatedMessage + "</font>";
 												buffer.append(format);

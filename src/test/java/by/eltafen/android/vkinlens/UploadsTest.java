@@ -143,9 +143,9 @@ public class UploadsTest {
         Files.write(broken.toPath(), "not an image".getBytes("UTF-8"));
         AlbumDetailActivity detail = Device.start(AlbumDetailActivity.class, albumIntent(AlbumDetailActivity.class, 101));
         detail.findViewById(R.id.btnAddPhoto).performClick();
-        // TakeImageActivity's part: it hands back the picker's uri, a file one from a file manager
+        // TakeImageActivity's part: it hands back the picker's uri, a file one with no host from a file manager
         Intent take = shadowOf(detail).getNextStartedActivityForResult().intent;
-        shadowOf(detail).receiveResult(take, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+        shadowOf(detail).receiveResult(take, Activity.RESULT_OK, new Intent().setData(Uri.parse(broken.toURI().toString())));
         runUploads();
         assertTrue(device.uploadService.isError());
         NotificationManager notifications = (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -82,8 +82,9 @@ public class UploadEntityAdapter extends AbstractAdapterWithViewHolder<VkUploadE
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
         if (uri != null) {
-            // A host equal to "http" gets no image, and the previous bitmap is cleared.
-            if (uri.getHost().equals("http")) {
+            // A host equal to "http" gets no image, and the previous bitmap is cleared; a file uri
+            // may have no host at all.
+            if ("http".equals(uri.getHost())) {
                 imageView.setImageBitmap(null);
             } else {
                 ImageLoader.get(getContext()).bind(this, imageView, uri);

@@ -12,12 +12,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.RemoteViews;
 
 import by.eltafen.android.common.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Home-screen widget showing the newest MediaStore image with shortcuts to the app, gallery and
@@ -25,7 +27,8 @@ import by.eltafen.android.common.util.Log;
  */
 public class WidgetProvider extends AppWidgetProvider {
 	
-	private ContentObserver observer;
+	// One observer per provider class: each broadcast gets a new instance, so it is kept here.
+	private static final Map<Class<?>, ContentObserver> observers = new HashMap<Class<?>, ContentObserver>();
 	
 	public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
@@ -58,8 +61,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	        	updateViews.setImageViewBitmap(R.id.lastImage, bitmap);
 			}
 		}
-		// On HONEYCOMB and later the cursor is left open here.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && cursor != null) {
+		if (cursor != null) {
 			cursor.close();
 		}
 		
@@ -83,11 +85,11 @@ public class WidgetProvider extends AppWidgetProvider {
         	appManager.updateAppWidget(allWidgetIds, updateViews);
         }
         
-        // The observer lives on this provider instance; each broadcast gets a new instance, so
-        // this field starts null on each update.
-        if (observer == null) {
+        // The first update of this provider class registers the observer; later ones, on new
+        // instances, find it registered.
+        if (!observers.containsKey(getClass())) {
         	Context applicationContext = context.getApplicationContext();
-	        observer= new ContentObserver(new Handler()) {
+	        ContentObserver observer= new ContentObserver(new Handler()) {
 	
 				@Override
 				public void onChange(boolean selfChange) {
@@ -102,15 +104,18 @@ public class WidgetProvider extends AppWidgetProvider {
 			};
 			// Registered on the application context so it is not tied to the broadcast's context.
 			applicationContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
+			observers.put(getClass(), observer);
         }
 		
 	}
 	
 	
 
+	// Called when the last widget of this provider class is removed.
 	@Override
-	public void onDeleted(Context context, int[] appWidgetIds) {
-		super.onDeleted(context, appWidgetIds);
+	public void onDisabled(Context context) {
+		super.onDisabled(context);
+		ContentObserver observer = observers.remove(getClass());
 		if (observer != null) {
 			context.getApplicationContext().getContentResolver().unregisterContentObserver(observer);
 		}

@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -57,6 +58,10 @@ public class Device {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // nor the media store observers its widgets registered
+        Field observers = WidgetProvider.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((Map<?, ?>) observers.get(null)).clear();
         server = new VkServer().start(0);
         System.setProperty("vk.api", server.getBaseUrl());
         uploadService = Robolectric.buildService(UploadService.class).create().get();

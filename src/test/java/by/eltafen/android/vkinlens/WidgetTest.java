@@ -1,12 +1,14 @@
 package by.eltafen.android.vkinlens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -93,6 +95,18 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.BLUE, shown(widgets.getViewFor(home)));
         assertEquals(Color.BLUE, shown(widgets.getViewFor(lock)));
+    }
+
+    @Test
+    public void eachUpdateClosesItsCursorAndOneObserverServesTheWidgets() throws Exception {
+        media.add(48, 48, Color.RED, 1000);
+        widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+        widgets.createWidget(WidgetProvider.class, R.layout.widget_layout); // a new provider, as for each broadcast
+        assertEquals(2, media.cursors.size());
+        for (Cursor cursor : media.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+        assertEquals(1, shadowOf(Device.context().getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
     }
 
     private static int shown(View widget) {

@@ -227,9 +227,9 @@ public class FullscreenView extends DelegateContainer {
 				});
 			}
 		}
-		// Clamps an index passed past the end to the last photo. An empty list gives -1, which
-		// updateAB then rejects. When the list is still loading asynchronously, this runs before
-		// the callback and does not clamp.
+		// Clamps an index passed past the end to the last photo. An empty list would give -1, which
+		// updateAB does not reject; the timeline loading above keeps mPhotos null, so this runs
+		// before the callback and does not clamp.
 		if (mPhotos != null && mCurrentIndex > mPhotos.size() - 1) {
 			mCurrentIndex = mPhotos.size() - 1;
 		}
@@ -520,8 +520,7 @@ public class FullscreenView extends DelegateContainer {
 	}
 
 	public void updateAB(boolean refresh) {
-		// Does nothing for an index past the end, including -1 from an empty list. A null mPhotos
-		// throws.
+		// Does nothing for an index past the end. A null mPhotos, or -1 from an empty list, throws.
 		if (mCurrentIndex <= mPhotos.size() - 1) {
 			PhotoItem photoItem = mPhotos.get(mCurrentIndex);
 			// A fixed album or user keeps its own title and shows position as "n of total". The

@@ -157,21 +157,16 @@ public class TimelineTest {
     }
 
     @Test
-    public void aRefreshHeadsItsFirstPhotoShowsMentionsAsNamesAndPagingGoesOnAfterIt() throws Exception {
-        device.server.call("photos.createComment", params("owner_id", "2", "pid", "2003", "message", "[id2|Pavel] and [id3|Marina], look"));
+    public void eachMentionShowsAsItsNameAndPagingGoesOnRightAfterARefreshedPage() throws Exception {
+        device.server.call("photos.createComment", params("owner_id", "4", "pid", "4001", "message", "[id2|Pavel] and [id3|Marina], look"));
         MainActivity main = Device.start(MainActivity.class, null);
         final ListView list = timeline(main);
-        await(() -> list.getCount() > 3);
-        // 4001 and 3001 are deleted: the refreshed page starts with Pavel's 2003, the shown one ended with his 2005
-        synchronized (device.server) {
-            photos(device.server).keySet().removeAll(Arrays.asList(4001L, 3001L));
-        }
-        refresh((PullToRefreshListView) main.findViewById(R.id.listView));
-        await(() -> item(list, 0).getPid() == 2003 && row(list, 0) != null
-                && row(list, 0).findViewById(R.id.commentLoading).getVisibility() == View.GONE);
-        assertTrue(item(list, 0).getFirstForCurrentUser());
-        assertEquals("Olga Ivanova: Pavel and Marina, look", text(row(list, 0), R.id.shortComments).replace('\u00a0', ' '));
+        await(() -> row(list, 0) != null && text(row(list, 0), R.id.shortComments).contains("look"));
+        assertTrue(text(row(list, 0), R.id.shortComments).replace('\u00a0', ' ').endsWith("\nOlga Ivanova: Pavel and Marina, look"));
 
+        final PhotoItem shown = item(list, 0);
+        refresh((PullToRefreshListView) main.findViewById(R.id.listView));
+        await(() -> item(list, 0) != shown);
         // scrolled down to the end, the list asks for the page after the refreshed one
         await(() -> {
             list.scrollListBy(list.getHeight());

@@ -20,14 +20,19 @@ import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +101,11 @@ public class TimelineTest {
             }
         });
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.comments).getVisibility());
+        // a row made anew for 4001 shows its comments, and hides them when reused for 3001
+        View reused = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.commentsContainer).getVisibility());
+        reused = list.getAdapter().getView(list.getHeaderViewsCount() + 1, reused, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.commentsContainer).getVisibility());
 
         list.performItemClick(row(list, 1), 2, 2);
         Intent viewer = shadowOf(main).getNextStartedActivity();
@@ -144,6 +154,40 @@ public class TimelineTest {
         assertEquals("Nice lake", comments.getJSONObject(1).getString("message"));
         assertEquals(1, sent("likes.add"));
         assertEquals(1, sent("photos.createComment"));
+    }
+
+    @Test
+    public void eachMentionShowsAsItsNameAndPagingGoesOnRightAfterARefreshedPage() throws Exception {
+        device.server.call("photos.createComment", params("owner_id", "4", "pid", "4001", "message", "[id2|Pavel] and [id3|Marina], look"));
+        MainActivity main = Device.start(MainActivity.class, null);
+        final ListView list = timeline(main);
+        await(() -> row(list, 0) != null && text(row(list, 0), R.id.shortComments).contains("look"));
+        assertTrue(text(row(list, 0), R.id.shortComments).replace('\u00a0', ' ').endsWith("\nOlga Ivanova: Pavel and Marina, look"));
+
+        final PhotoItem shown = item(list, 0);
+        refresh((PullToRefreshListView) main.findViewById(R.id.listView));
+        await(() -> item(list, 0) != shown);
+        // scrolled down to the end, the list asks for the page after the refreshed one
+        await(() -> {
+            list.scrollListBy(list.getHeight());
+            return timelineOffsets(device.server).size() > 2;
+        });
+        assertEquals(Arrays.asList(0, 0, 40), timelineOffsets(device.server).subList(0, 3));
+        // the pages after it are empty, and paging stops at 280, so none runs on into the next test
+        await(() -> timelineOffsets(device.server).contains(280));
+    }
+
+    @Test
+    public void anAccountWithoutTimelinePhotosStopsAskingAfterSixPages() throws Exception {
+        synchronized (device.server) {
+            photos(device.server).clear();
+        }
+        Device.start(MainActivity.class, null);
+        await(() -> timelineOffsets(device.server).size() >= 6);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(Arrays.asList(0, 40, 80, 120, 160, 200), timelineOffsets(device.server));
     }
 
     @Test
@@ -211,6 +255,34 @@ public class TimelineTest {
             p.put(kv[i], kv[i + 1]);
         }
         return p;
+    }
+
+    /** The stand-in's photos, changed in place as their owners add or delete them. */
+    @SuppressWarnings("unchecked")
+    static Map<Long, JSONObject> photos(VkServer server) throws Exception {
+        Field photos = VkServer.class.getDeclaredField("photos");
+        photos.setAccessible(true);
+        return (Map<Long, JSONObject>) photos.get(server);
+    }
+
+    /** The user's pull: on release the list hands it to its refresh listener. */
+    @SuppressWarnings("unchecked")
+    static void refresh(PullToRefreshListView view) throws Exception {
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(view)).onRefresh(view);
+    }
+
+    /** The offsets of the timeline pages the app has asked the server for, in order. */
+    static List<Integer> timelineOffsets(VkServer server) {
+        List<Integer> offsets = new ArrayList<Integer>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpClient")) {
+            Matcher page = Pattern.compile("newsfeed\\.get.*?offset%3A\\+(\\d+)").matcher(item.msg);
+            if (item.msg.contains(server.getBaseUrl() + "/") && page.find()) {
+                offsets.add(Integer.valueOf(page.group(1)));
+            }
+        }
+        return offsets;
     }
 
     /** How many requests for the API method the app has logged. */

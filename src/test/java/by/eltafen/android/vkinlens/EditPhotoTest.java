@@ -23,6 +23,7 @@ import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
 import by.eltafen.android.vkinlens.crop.CropImageActivity;
 import by.eltafen.android.vkinlens.crop.view.CropImageView;
 import by.eltafen.android.vkinlens.photo.PhotoEffectFrameGrain;
+import by.eltafen.android.vkinlens.photo.filter.FilterBuilder;
 import by.eltafen.android.vkinlens.server.VkServer;
 import by.eltafen.android.vkinlens.vk.bo.EffectConfig;
 
@@ -96,6 +97,19 @@ public class EditPhotoTest {
         assertEquals(View.VISIBLE, blur.getVisibility());
         // a blur of a photo of one colour keeps that colour
         awaitColor(PHOTO, blur);
+    }
+
+    @Test
+    public void overlayAndSoftLightLayersBlendAndTheStepsAfterThemRun() {
+        Bitmap photo = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(PHOTO);
+        FilterBuilder white = new FilterBuilder().fill(255, 255, 255).build();
+        FilterBuilder black = new FilterBuilder().fill(0, 0, 0).build();
+        // a black overlay gives black, a white soft light gives white; the brightness step follows
+        FilterBuilder overlay = new FilterBuilder().multiply(white).overlay(black).brightness(10).build();
+        assertColor(Color.rgb(10, 10, 10), center(overlay.apply(photo, false, false)));
+        FilterBuilder softLight = new FilterBuilder().multiply(white).softlight(white).brightness(-10).build();
+        assertColor(Color.rgb(245, 245, 245), center(softLight.apply(photo, false, false)));
     }
 
     @Test

@@ -293,9 +293,7 @@ public class FilterBuilder implements IFilterApply {
 						this.r = FilterUtils.safe(FilterUtils.overlayCalc(Color.red(source), r));
 						this.g = FilterUtils.safe(FilterUtils.overlayCalc(Color.green(source), g));
 						this.b = FilterUtils.safe(FilterUtils.overlayCalc(Color.blue(source), b));
-						// The first overlay layer returns the unchanged input pixel, so the
-						// blended values and all later steps are not used.
-						return Color.argb(pA, pR, pG, pB);
+						break;
 					}
 				}
 				// only the first soft light layer is used
@@ -305,9 +303,7 @@ public class FilterBuilder implements IFilterApply {
 						this.r = FilterUtils.safe(FilterUtils.softLightCalc(Color.red(source), r));
 						this.g = FilterUtils.safe(FilterUtils.softLightCalc(Color.green(source), g));
 						this.b = FilterUtils.safe(FilterUtils.softLightCalc(Color.blue(source), b));
-						// The first soft light layer also returns the unchanged input pixel and
-						// ends the chain.
-						return Color.argb(pA, pR, pG, pB);
+						break;
 					}
 				}
 				if (listAppliesAfterMultiply != null) {

@@ -199,17 +199,13 @@ public class FilterBuilder implements IFilterApply {
 		return this;
 	}
 	
-	/**
-	 * Green is mixed from the already converted red, and blue from converted red and green, not
-	 * from the original values.
-	 */
 	public FilterBuilder sepia() {
 		addApply(new IApply() {
 			@Override
 			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
 				int srcR = FilterUtils.safe(pR * _0_393D + pG * _0_769D + pB * _0_189D);
-				int srcG = FilterUtils.safe(srcR * _0_349D + pG * _0_686D + pB * _0_168D);
-				int srcB = FilterUtils.safe(srcR * _0_272D + srcG * _0_534D + pB * _0_131D);
+				int srcG = FilterUtils.safe(pR * _0_349D + pG * _0_686D + pB * _0_168D);
+				int srcB = FilterUtils.safe(pR * _0_272D + pG * _0_534D + pB * _0_131D);
 				return Color.argb(pA, srcR, srcG, srcB);
 			}
 		});

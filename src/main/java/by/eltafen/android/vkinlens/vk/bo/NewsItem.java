@@ -56,9 +56,8 @@ public class NewsItem extends BaseModel {
 	}
 	
 	/**
-	 * Picks the id to like: the post id for posts, or else the pid of the first photo. getPhotos
-	 * never returns null for non-photo types, so the attachment branch below is reached only when
-	 * photo parsing yields null.
+	 * Picks the id to like: the post id for posts, or else the pid of the first photo; null when
+	 * there are no photos and no attachment.
 	 */
 	public Long getLikeObjectId() {
 		if (getType().equals("post")) {
@@ -92,12 +91,12 @@ public class NewsItem extends BaseModel {
     
     public List<PhotoItem> getPhotos() {
     	// For "photo" items the list is parsed starting at index 1; for other types the attachment
-    	// photo is wrapped in a one-element list and cached, which throws when there is no
+    	// photo is wrapped in a one-element list and cached, or null is returned when there is no
     	// attachment.
     	if (getType().equals("photo")) {
     		return getListModel(1, PHOTOS, PhotoItem.MODEL_CREATOR);
     	} else {
-            if (attchPhoto == null) {
+            if (attchPhoto == null && getAttachment() != null) {
                 attchPhoto = new ArrayList<PhotoItem>();
                 attchPhoto.add(getAttachment().getPhoto());
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
+import by.eltafen.android.vkinlens.vk.bo.NewsItem;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
 import org.json.JSONObject;
@@ -38,5 +39,10 @@ public class BaseModelTest {
         assertEquals("Anna Ivanova", copy.getUser().getName());
         assertNull(copy.getText());
         assertFalse(copy.isSelected());
+    }
+
+    @Test
+    public void newsItemWithoutPhotosOrAttachmentHasNoLikeObject() throws Exception {
+        assertNull(new NewsItem(new JSONObject("{\"type\":\"wall_photo\",\"source_id\":7}")).getLikeObjectId());
     }
 }

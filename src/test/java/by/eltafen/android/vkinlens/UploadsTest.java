@@ -25,19 +25,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import by.eltafen.android.common.cache.db.ModelCacheManager;
+import by.eltafen.android.common.http.ISuccess;
+import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vk.common.upload.CommonUploadService;
 import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
 import by.eltafen.android.vkinlens.server.VkServer;
+import by.eltafen.android.vkinlens.vk.VkClient;
 import by.eltafen.android.vkinlens.vk.bo.PhotoAlbum;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -135,6 +143,25 @@ public class UploadsTest {
         JSONObject post = api("wall.get").getJSONObject(1);
         assertEquals("Morning walk", post.getString("text"));
         assertEquals("photo1_" + photoIn(SYNC_ALBUM, "IMG_2003").getLong("pid"), post.getString("attachments"));
+
+        // with a second photo on the wall, the wall read back for the user and for the current one (null)
+        wallPhoto();
+        final Map<UserItem, List<PhotoItem>> walls = new HashMap<UserItem, List<PhotoItem>>();
+        for (final UserItem user : Arrays.asList(new UserItem(api("users.get").getJSONObject(0)), null)) {
+            VkClient.getInstance().executeTimelineUser(sync, false, 10, 0, true, user, new ISuccess<List<PhotoItem>>() {
+                public void success(List<PhotoItem> data) {
+                    walls.put(user, data);
+                }
+            });
+        }
+        Device.await(() -> walls.size() == 2);
+        for (UserItem user : walls.keySet()) {
+            assertEquals(2, walls.get(user).size());
+            for (PhotoItem photo : walls.get(user)) {
+                assertTrue(photo.getCreatedAsString() != null);
+                assertEquals(user != null, photo.getUser() != null);
+            }
+        }
     }
 
     @Test
@@ -190,6 +217,26 @@ public class UploadsTest {
             p.put(params[i], params[i + 1]);
         }
         return new JSONObject(device.server.call(method, p)).getJSONArray("response");
+    }
+
+    /** Puts a photo on the user's wall as another client would, through the stand-in's wall upload. */
+    private void wallPhoto() throws Exception {
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("access_token", VkServer.TOKEN);
+        String url = new JSONObject(device.server.call("photos.getWallUploadServer", p)).getJSONObject("response").getString("upload_url");
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        Path image = Files.createTempFile("wall", ".png");
+        Files.copy(new URL(device.server.getBaseUrl() + "/img/4a90d9/64x48.png").openStream(), image, StandardCopyOption.REPLACE_EXISTING);
+        OutputStream out = post.getOutputStream();
+        out.write("--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"w.png\"\r\n\r\n".getBytes("UTF-8"));
+        Files.copy(image, out);
+        out.write("\r\n--b--\r\n".getBytes("UTF-8"));
+        JSONObject uploaded = new JSONObject(new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        p.put("photo", uploaded.getString("photo"));
+        p.put("hash", uploaded.getString("hash"));
+        device.server.call("photos.saveWallPhoto", p);
     }
 
     private Intent albumIntent(Class<? extends Activity> type, long aid) throws Exception {

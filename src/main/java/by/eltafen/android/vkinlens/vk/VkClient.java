@@ -543,9 +543,8 @@ public class VkClient {
                     for (PhotoItem photoItem : newPhotos) {
                         photoItem.setCreatedAsString(HumanTimeUtil.humanFriendlyDate(new Date(photoItem.getCreated() * 1000l)));
                         Long ownerId = photoItem.getOwnerId();
-                        if ( ownerId.equals(userItem.getUid()) ) {
+                        if ( userItem != null && ownerId.equals(userItem.getUid()) ) {
                             photoItem.setUser(userItem);
-                            break;
                         }
                     }
                     // This sorts by PhotoItem's compareTo, so the order the script returned is not

@@ -32,6 +32,9 @@ public class MediaStoreHost extends ContentProvider {
 
     private final List<Object[]> rows = new ArrayList<Object[]>(); // _id, datetaken, _data
 
+    /** Every cursor query handed out, so a test can see that the app closed them. */
+    public final List<Cursor> cursors = new ArrayList<Cursor>();
+
     public static MediaStoreHost install() {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
@@ -70,6 +73,7 @@ public class MediaStoreHost extends ContentProvider {
                 cursor.addRow(values);
             }
         }
+        cursors.add(cursor);
         return cursor;
     }
 

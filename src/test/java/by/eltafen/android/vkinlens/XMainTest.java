@@ -124,6 +124,7 @@ public class XMainTest {
 
     @Test
     public void syncAlbumShowsInTheRightPaneAndTheMenuRenamesIt() throws Exception {
+        MediaStoreHost media = MediaStoreHost.install();
         main.findViewById(R.id.albumsBtn).performClick();
         Device.await(() -> detail() instanceof AlbumDetailFragment);
         View albumList = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_ALBUMS).getView().findViewById(R.id.listView);
@@ -131,6 +132,11 @@ public class XMainTest {
         final ListView albums = ((PullToRefreshListView) albumList).getRefreshableView();
         Device.await(() -> detail() instanceof SyncDetailFragment);
         assertEquals(View.GONE, main.findViewById(R.id.btnAddPhoto).getVisibility());
+        // the camera photos were read from the media store, whose cursor is closed again
+        final ListView photos = (ListView) detail().getView().findViewById(android.R.id.list);
+        Device.await(() -> photos.getAdapter() != null);
+        assertFalse(media.cursors.isEmpty());
+        assertTrue(media.cursors.get(0).isClosed());
 
         ViewGroup bar = (ViewGroup) main.findViewById(R.id.top);
         bar.getChildAt(bar.getChildCount() - 1).performClick(); // Menu

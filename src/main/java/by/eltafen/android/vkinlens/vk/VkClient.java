@@ -665,6 +665,7 @@ public class VkClient {
                                         }
                                     }
                                 }
+                                cursor.close();
                             }
                             // With no server list, the result holds only the local-only items.
                             if (resultList == null) {

@@ -482,6 +482,7 @@ public class VkClient {
                         // are skipped so they are not taken as album ids.
                         if (StringUtil.isEmpty(prevUrl)) continue;
                         if (!prevUrl.startsWith("http://")) {
+                            tempItem = null;
                             for (PhotoAlbum photoItem : newPhotos) {
                                 if (photoItem.getAid().toString().equals(prevUrl)) {
                                     wasFound = true;

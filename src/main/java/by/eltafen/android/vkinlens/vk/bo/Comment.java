@@ -79,11 +79,15 @@ public class Comment extends BaseModel{
 	};
 	
 	/**
-	 * Equality uses cid alone; it throws if o is not a Comment or if this comment has no cid.
-	 * hashCode is not overridden to match.
+	 * Equality uses cid alone; a comment without a cid equals only itself, and hashCode matches.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return getCid().equals(((Comment)o).getCid());
+		return o == this || o instanceof Comment && getCid() != null && getCid().equals(((Comment)o).getCid());
+	}
+
+	@Override
+	public int hashCode() {
+		return getCid() == null ? super.hashCode() : getCid().hashCode();
 	}
 }

@@ -155,13 +155,13 @@ public class UploadService extends CommonUploadService {
             if (grain != 0) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = false;
-                Bitmap grainBitmap = BitmapFactory.decodeResource(getResources(), grain);
+                Bitmap grainBitmap = BitmapFactory.decodeResource(getResources(), grain, options);
                 currentBitmap = MediaUtils.combineImages(currentBitmap, grainBitmap, true);
             }
             if (frame != 0) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = false;
-                Bitmap frameBitmap = BitmapFactory.decodeResource(getResources(), frame);
+                Bitmap frameBitmap = BitmapFactory.decodeResource(getResources(), frame, options);
                 currentBitmap = MediaUtils.combineImages(currentBitmap, frameBitmap, true);
             }
             FileOutputStream fileOutputStream = null;

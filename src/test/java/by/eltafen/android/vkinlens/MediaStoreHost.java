@@ -32,7 +32,7 @@ public class MediaStoreHost extends ContentProvider {
 
     private final List<Object[]> rows = new ArrayList<Object[]>(); // _id, datetaken, _data, orientation
 
-    /** Every cursor a query has handed out. */
+    /** Every cursor query handed out, so a test can see that the app closed them. */
     public final List<Cursor> cursors = new ArrayList<Cursor>();
 
     public static MediaStoreHost install() {

@@ -482,6 +482,7 @@ public class VkClient {
                         // are skipped so they are not taken as album ids.
                         if (StringUtil.isEmpty(prevUrl)) continue;
                         if (!prevUrl.startsWith("http://")) {
+                            tempItem = null;
                             for (PhotoAlbum photoItem : newPhotos) {
                                 if (photoItem.getAid().toString().equals(prevUrl)) {
                                     wasFound = true;
@@ -543,9 +544,8 @@ public class VkClient {
                     for (PhotoItem photoItem : newPhotos) {
                         photoItem.setCreatedAsString(HumanTimeUtil.humanFriendlyDate(new Date(photoItem.getCreated() * 1000l)));
                         Long ownerId = photoItem.getOwnerId();
-                        if ( ownerId.equals(userItem.getUid()) ) {
+                        if ( userItem != null && ownerId.equals(userItem.getUid()) ) {
                             photoItem.setUser(userItem);
-                            break;
                         }
                     }
                     // This sorts by PhotoItem's compareTo, so the order the script returned is not
@@ -666,6 +666,7 @@ public class VkClient {
                                         }
                                     }
                                 }
+                                cursor.close();
                             }
                             // With no server list, the result holds only the local-only items.
                             if (resultList == null) {

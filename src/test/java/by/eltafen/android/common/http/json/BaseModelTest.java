@@ -10,6 +10,7 @@ import android.os.Parcel;
 import by.eltafen.android.vk.contacts.content.bo.Dialog;
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vk.contacts.content.bo.VkAudio;
+import by.eltafen.android.vkinlens.vk.bo.NewsItem;
 import by.eltafen.android.vkinlens.vk.bo.PhotoItem;
 
 import java.util.Arrays;
@@ -54,5 +55,10 @@ public class BaseModelTest {
         assertFalse(track.equals(null));
         assertFalse(track.equals(chat));
         assertFalse(track.equals(new VkAudio(new JSONObject("{}"))));
+    }
+
+    @Test
+    public void newsItemWithoutPhotosOrAttachmentHasNoLikeObject() throws Exception {
+        assertNull(new NewsItem(new JSONObject("{\"type\":\"wall_photo\",\"source_id\":7}")).getLikeObjectId());
     }
 }

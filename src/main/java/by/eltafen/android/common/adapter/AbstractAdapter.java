@@ -141,11 +141,11 @@ public abstract class AbstractAdapter<T> extends ArrayAdapter<T> {
         // delayed until 301 ms after that draw. For example, a draw 100 ms ago gives a delay of
         // 201 ms. A change in count refreshes at once.
         if (prevCount == getCount()) {
-            long dim = System.currentTimeMillis() - lastGetViewTime;
-            if (dim > 300) {
+            long sinceLastGetView = System.currentTimeMillis() - lastGetViewTime;
+            if (sinceLastGetView > 300) {
                 super.notifyDataSetChanged();
             } else {
-                handler.sendEmptyMessageDelayed(MESSAGE_CODE, 301 - dim);
+                handler.sendEmptyMessageDelayed(MESSAGE_CODE, 301 - sinceLastGetView);
             }
         } else {
             prevCount = getCount();

@@ -34,13 +34,13 @@ public abstract class AbtractCacheModelParcelable extends BaseModel implements I
         // this instance's monitor.
         JSONObject jsonObject = getJSONObject();
         synchronized (this) {
-            String s;
+            String json;
             try {
-                s = jsonObject.toString();
+                json = jsonObject.toString();
             } catch (ConcurrentModificationException e) {
-                s = getJson();
+                json = getJson();
             }
-            return s;
+            return json;
         }
     }
 }

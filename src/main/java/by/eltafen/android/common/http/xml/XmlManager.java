@@ -31,9 +31,8 @@ public class XmlManager {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// Namespace aware, so that the parser fills in the local names the handler is given.
 		factory.setNamespaceAware(true);
-		SAXParser xml;
-		xml = factory.newSAXParser();
-		XMLReader xmlReader = xml.getXMLReader();
+		SAXParser parser = factory.newSAXParser();
+		XMLReader xmlReader = parser.getXMLReader();
 		// External entities are turned off where the parser allows it; parsers that reject the
 		// feature still parse with their defaults.
 		try {

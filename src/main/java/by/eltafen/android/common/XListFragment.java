@@ -140,8 +140,8 @@ public class XListFragment extends ListFragment implements ICommonTaskDelegate {
 
     @Override
     public void onOtherError(final AbstractTaskCreator taskCreator,
-            Throwable mOtherError) {
-        Log.e(TAG, "onOtherError", mOtherError);
+            Throwable otherError) {
+        Log.e(TAG, "onOtherError", otherError);
     }
     
     @Override

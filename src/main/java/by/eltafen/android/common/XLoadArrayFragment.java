@@ -69,7 +69,7 @@ public abstract class XLoadArrayFragment<T extends Parcelable> extends XFragment
 
     public abstract int getFragmentLayout();
 
-    public abstract void applyUI(List<T> mList);
+    public abstract void applyUI(List<T> list);
 
     public abstract void load();
 }

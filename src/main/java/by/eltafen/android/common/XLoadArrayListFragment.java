@@ -124,7 +124,7 @@ public abstract class XLoadArrayListFragment<T extends Parcelable> extends
 
     public abstract int getFragmentLayout();
 
-    public abstract void applyUI(List<T> mList);
+    public abstract void applyUI(List<T> list);
 
     public abstract void load();
     

@@ -65,7 +65,7 @@ public abstract class XLoadModelFragment<T extends Parcelable> extends XFragment
 
     public abstract int getFragmentLayout();
 
-    public abstract void applyUI(T mModel);
+    public abstract void applyUI(T model);
 
     public abstract void load();    
 }

@@ -828,8 +828,8 @@ public class HttpClient {
 		return null;
 	}
 
-	public void setStatusHandler(IStatusHandler mStatusHandler) {
-		this.mStatusHandler = mStatusHandler;
+	public void setStatusHandler(IStatusHandler statusHandler) {
+		this.mStatusHandler = statusHandler;
 	}
 
 	public boolean isGzipEnabled() {

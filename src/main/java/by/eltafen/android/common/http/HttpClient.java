@@ -499,9 +499,9 @@ public class HttpClient {
 				Header errorEncoding = response.getFirstHeader("Content-Encoding");
 				if (isGzipEnabled && errorEncoding != null
 						&& errorEncoding.getValue().equalsIgnoreCase("gzip")) {
-					Reader reader = new BufferedReader(new InputStreamReader(
+					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							new GZIPInputStream(entity.getContent())), 8192);
-					resultRequest = (String) defaultResultHandler.handle((BufferedReader) reader);
+					resultRequest = (String) defaultResultHandler.handle(reader);
 				} else {
 					resultRequest = EntityUtils.toString(entity);
 				}
@@ -653,7 +653,7 @@ public class HttpClient {
 			@Override
 			public Object handle(BufferedReader bufferedReader) {
 				try {
-					XmlManager.callListener((Reader) bufferedReader, pXmlHandler);
+					XmlManager.callListener(bufferedReader, pXmlHandler);
 				} catch (IOException pE) {
 					e = pE;
 				} catch (XmlPullParserException pE) {

@@ -473,7 +473,7 @@ public class ImageManager {
 			byte[] messageDigest = digest.digest();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < messageDigest.length; ++i) {
-				sb.append(Integer.toHexString((int) (messageDigest[i] & 0xFF)));
+				sb.append(Integer.toHexString(messageDigest[i] & 0xFF));
 			}
 			String result = sb.toString();
 			

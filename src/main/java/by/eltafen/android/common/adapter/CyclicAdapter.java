@@ -48,8 +48,7 @@ public abstract class CyclicAdapter<T> extends AbstractAdapter<T> {
         // Shifts so that the initial position maps to item 0, and the added realCount keeps the
         // result non-negative for positions below it. For example, with 5 items, INITIAL_POSITION
         // - 1 maps to item 4.
-        int realPosition = (((position - INITIAL_POSITION) % realCount) + realCount) % realCount;
-        return realPosition;
+        return (((position - INITIAL_POSITION) % realCount) + realCount) % realCount;
     }
 
 }

@@ -265,8 +265,7 @@ public class HttpClient {
                 }
                 request = httpPost;
             } else {
-                HttpGet httpGet = new HttpGet(url);
-                request = httpGet;
+                request = new HttpGet(url);
             }
             return request;
         }
@@ -540,7 +539,6 @@ public class HttpClient {
 				} else {
 					result = pResultHandler.handle(entity, inputStream);
 				}
-				Throwable e = pResultHandler.e;
 				if (rule != null && result instanceof String) {
 					rule.response((String)result);
 				}

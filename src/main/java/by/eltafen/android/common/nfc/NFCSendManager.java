@@ -78,18 +78,16 @@ public class NFCSendManager {
 
 	@TargetApi(14)
 	public NdefMessage createMessage() {
-		NdefMessage msg = new NdefMessage(new NdefRecord [] {
+		return new NdefMessage(new NdefRecord [] {
 			createMimeRecord(mMimeType, mMessage.getBytes())
 		});
-		return msg;
 	}
 	
 	public NdefRecord createMimeRecord (String mimeType, byte[] payload) {
 	    // NDEF MIME types are ASCII, so the type is encoded as US-ASCII.
 	    byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-	    NdefRecord mimeRecord = new NdefRecord(
+	    return new NdefRecord(
 	    		NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-	    return mimeRecord;
 	}
 
 }

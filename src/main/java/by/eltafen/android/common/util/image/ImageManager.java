@@ -431,8 +431,7 @@ public class ImageManager {
 				fileName += fileType;
 			}
 			File file = new File(absolutePath, fileName); 
-			OutputStream output = null;
-			output = new FileOutputStream(file);
+			OutputStream output = new FileOutputStream(file);
 			try {
 				// PNG ignores the quality value, so 100 has no effect on size.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
@@ -465,7 +464,6 @@ public class ImageManager {
 	 */
 	public static String getHashUrl(String imageUrl) {
 		MessageDigest digest;
-		String md5 = null;
 		try {
 			digest = MessageDigest.getInstance("MD5");
 			digest.reset();
@@ -475,13 +473,11 @@ public class ImageManager {
 			for (int i = 0; i < messageDigest.length; ++i) {
 				sb.append(Integer.toHexString(messageDigest[i] & 0xFF));
 			}
-			String result = sb.toString();
-			
-			return result;
+			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 		} catch (StackOverflowError e) {
 		}
-		return md5;
+		return null;
 	}
 
 	public static void shareImageToGallery(Context context, String absolutePath) {

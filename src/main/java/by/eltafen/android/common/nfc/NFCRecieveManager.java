@@ -43,7 +43,7 @@ public class NFCRecieveManager {
 		mOnResult = onResult;
 		mApiVersion = Build.VERSION.SDK_INT;
 		// NFC classes are only used on API 10 and above; older devices get an error report.
-		if (mApiVersion > 9) {
+		if (mApiVersion > Build.VERSION_CODES.GINGERBREAD) {
 			NfcManager manager = (NfcManager) activity
 					.getSystemService(Context.NFC_SERVICE);
 			mNfcAdapter = manager.getDefaultAdapter();

@@ -37,14 +37,14 @@ public class NFCSendManager {
 		mMessage = message;
 		mMimeType = mimeType;
 		mApiVersion = Build.VERSION.SDK_INT;
-		if (mApiVersion > 9) {
+		if (mApiVersion > Build.VERSION_CODES.GINGERBREAD) {
 			NfcManager manager = (NfcManager) activity
 					.getSystemService(Context.NFC_SERVICE);
 			mNfcAdapter = manager.getDefaultAdapter();
 		}
 		if (mNfcAdapter == null) {
 			onNFCError();
-		} else if (mApiVersion >= 14) {
+		} else if (mApiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mNfcAdapter.setNdefPushMessageCallback(new NfcAdapter.CreateNdefMessageCallback() {
 				
 				@Override
@@ -65,13 +65,13 @@ public class NFCSendManager {
 	 * Before API 14 the push is enabled by hand here and must be undone in stopManager.
 	 */
 	public void startManager() {
-		if (mNfcAdapter != null && mApiVersion < 14) {
+		if (mNfcAdapter != null && mApiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mNfcAdapter.enableForegroundNdefPush(mActivity, createMessage());
 		}
 	}
 
 	public void stopManager() {
-		if (mNfcAdapter != null && mApiVersion < 14) {
+		if (mNfcAdapter != null && mApiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mNfcAdapter.disableForegroundNdefPush(mActivity);
 		}
 	}

@@ -55,7 +55,7 @@ public abstract class CommonHttpAsynkTask<T> extends CommonAsynkTask<HttpClient,
             XApplication context = (XApplication)ctx.getApplicationContext();
             // A custom executor is tried only on API level 11 and above when the application
             // enables it.
-            if(Build.VERSION.SDK_INT >= 11 && context.usePullTaskExecutor()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && context.usePullTaskExecutor()) {
 				IExecute<HttpClient> executorInterface = getExecutor();
 				if (executorInterface != null) {
 					executorInterface.execute(this, getInstance());

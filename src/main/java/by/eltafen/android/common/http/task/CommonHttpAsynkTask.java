@@ -52,10 +52,10 @@ public abstract class CommonHttpAsynkTask<T> extends CommonAsynkTask<HttpClient,
 			setStarted(true);
             // Requires the application context to be an XApplication, else a ClassCastException.
             Context ctx = ContextHolder.getInstance().getContext();
-            XApplication context = (XApplication)ctx.getApplicationContext();
+            XApplication application = (XApplication)ctx.getApplicationContext();
             // A custom executor is tried only on API level 11 and above when the application
             // enables it.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && context.usePullTaskExecutor()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && application.usePullTaskExecutor()) {
 				IExecute<HttpClient> executorInterface = getExecutor();
 				if (executorInterface != null) {
 					executorInterface.execute(this, getInstance());

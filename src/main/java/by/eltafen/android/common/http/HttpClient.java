@@ -265,8 +265,7 @@ public class HttpClient {
                 }
                 request = httpPost;
             } else {
-                HttpGet httpGet = new HttpGet(url);
-                request = httpGet;
+                request = new HttpGet(url);
             }
             return request;
         }
@@ -499,9 +498,9 @@ public class HttpClient {
 				Header errorEncoding = response.getFirstHeader("Content-Encoding");
 				if (isGzipEnabled && errorEncoding != null
 						&& errorEncoding.getValue().equalsIgnoreCase("gzip")) {
-					Reader reader = new BufferedReader(new InputStreamReader(
+					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							new GZIPInputStream(entity.getContent())), 8192);
-					resultRequest = (String) defaultResultHandler.handle((BufferedReader) reader);
+					resultRequest = (String) defaultResultHandler.handle(reader);
 				} else {
 					resultRequest = EntityUtils.toString(entity);
 				}
@@ -540,7 +539,6 @@ public class HttpClient {
 				} else {
 					result = pResultHandler.handle(entity, inputStream);
 				}
-				Throwable e = pResultHandler.e;
 				if (rule != null && result instanceof String) {
 					rule.response((String)result);
 				}
@@ -653,7 +651,7 @@ public class HttpClient {
 			@Override
 			public Object handle(BufferedReader bufferedReader) {
 				try {
-					XmlManager.callListener((Reader) bufferedReader, pXmlHandler);
+					XmlManager.callListener(bufferedReader, pXmlHandler);
 				} catch (IOException pE) {
 					e = pE;
 				} catch (XmlPullParserException pE) {
@@ -828,8 +826,8 @@ public class HttpClient {
 		return null;
 	}
 
-	public void setStatusHandler(IStatusHandler mStatusHandler) {
-		this.mStatusHandler = mStatusHandler;
+	public void setStatusHandler(IStatusHandler statusHandler) {
+		this.mStatusHandler = statusHandler;
 	}
 
 	public boolean isGzipEnabled() {

@@ -138,11 +138,11 @@ public class AlbumDetailActivity extends CommonPhotoActionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         switch(requestCode) { 
-        	case 1:
+        	case REQUEST_ADD_PICTURE:
         		if (resultCode == RESULT_OK) {
         			Uri path = imageReturnedIntent.getData();
         			VkUploadEntity vkUploadAudio = new VkUploadEntity();
-        			// Request code 1 is the camera or picker result. The picked image is queued as
+        			// REQUEST_ADD_PICTURE is the camera or picker result. The picked image is queued as
         			// one upload into the current album, with its file name as the caption.
         			vkUploadAudio.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", getItem().getAid().toString()));
         			vkUploadAudio.setUrlSave("https://api.vkontakte.ru/method/photos.save?caption=" + StringUtil.encode(path.getLastPathSegment()));

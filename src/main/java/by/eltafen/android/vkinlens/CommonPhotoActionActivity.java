@@ -122,14 +122,14 @@ public abstract class CommonPhotoActionActivity extends XActivity implements Com
 	public void onMoveToAlbumClick(View view) {
 		Intent intent = new Intent(this, SelectAlbumActivity.class);
 		intent.putExtra("filter_item", getItem());
-		startActivityForResult(intent, 2); 
+		startActivityForResult(intent, REQUEST_ALBUM); 
 	}
 	
 	public void onFriendClick(View view) {
 		try {
 			Intent intent = new Intent("by.eltafen.android.vktalk.PICK_USER_DIALOG");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, REQUEST_USER_DIALOG);
 		} catch (ActivityNotFoundException e) {
 			Intents.openBrowser(this, "market://details?id=by.eltafen.android.vktalk");
 		}
@@ -138,14 +138,14 @@ public abstract class CommonPhotoActionActivity extends XActivity implements Com
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 2 is album choice (move), 3 is picking a friend. The codes must match the
-		// startActivityForResult calls above.
-		if (requestCode == 2) {
+		// REQUEST_ALBUM is album choice (move), REQUEST_USER_DIALOG is picking a friend. The codes
+		// must match the startActivityForResult calls above.
+		if (requestCode == REQUEST_ALBUM) {
 			if (resultCode == RESULT_OK) {
 				targetAlbum = data.getParcelableExtra("item");
 				syncAndAction(MOVE_TO_ALBUM);
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == REQUEST_USER_DIALOG) {
 			if (resultCode == RESULT_OK) {
 				UserItem userItem = data.getParcelableExtra("USER");
 				// The picker returns either a user, from which a new dialog is built, or an

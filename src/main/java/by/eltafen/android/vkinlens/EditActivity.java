@@ -72,7 +72,7 @@ public class EditActivity extends CommonPhotoActionActivity {
 	private boolean isLoaded = false;
 	
 	/**
-	 * Every entry path goes through the square crop first; the result code 4 used here is what
+	 * Every entry path goes through the square crop first; the request code REQUEST_DO_CROP used here is what
 	 * onActivityResult matches on.
 	 */
 	private void doCrop() {
@@ -83,7 +83,7 @@ public class EditActivity extends CommonPhotoActionActivity {
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, REQUEST_DO_CROP);
 	}
 	
 	@Override
@@ -91,9 +91,9 @@ public class EditActivity extends CommonPhotoActionActivity {
 			Intent data) {
 		// Cancelling or failing the crop ends the editor, since the rest of the screen depends on
 		// a cropped image.
-		if (resultCode != RESULT_OK && requestCode == 4) {
+		if (resultCode != RESULT_OK && requestCode == REQUEST_DO_CROP) {
 			finish();
-		} else if (resultCode == RESULT_OK && requestCode == 4) {
+		} else if (resultCode == RESULT_OK && requestCode == REQUEST_DO_CROP) {
 			// From here on mPath points at the cropped image, not the one originally shared.
 			mPath = data.getData();
 			// init the image with a short delay after the crop result

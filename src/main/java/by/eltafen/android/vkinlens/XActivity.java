@@ -196,11 +196,11 @@ public class XActivity extends XFragmentActivity {
     public void onCameraClick(View v) {
         FlurryAgent.logEvent("onCameraClick");
         Intent intent = new Intent(this, TakeImageActivity.class);
-        // Only AlbumDetailActivity asks for a result, with request code 1, so the taken image can
+        // Only AlbumDetailActivity asks for a result, with REQUEST_ADD_PICTURE, so the taken image can
         // be handled by the caller.
         if (this instanceof AlbumDetailActivity) {
             intent.putExtra("need_result", true);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_ADD_PICTURE);
         } else {
             startActivity(intent);
         }

@@ -37,7 +37,7 @@ public class XMainActivity extends MainActivity implements CommonSelectionAdapte
         FlurryAgent.logEvent("onCameraClick");
         Intent intent = new Intent(this, TakeImageActivity.class);
         intent.putExtra("need_result", true);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_ADD_PICTURE);
     }
 
     public void onMenuClick(View v) {

@@ -234,9 +234,9 @@ public class AlbumDetailActivity extends CommonPhotoActionActivity {
     			vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getMessagesUploadServer");
     		} else {
     			Long aid = activity.getItem().getAid();
-    			// An action of 0 (SYNC) always uploads into the current album, even when a target
+    			// SYNC always uploads into the current album, even when a target
     			// album is set. Other actions use the target album's aid if one was picked.
-    			if (activity.getTargetAlbum() != null && action != 0) {
+    			if (activity.getTargetAlbum() != null && action != SYNC) {
     				aid = activity.getTargetAlbum().getAid();
     			}
     			vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", aid));

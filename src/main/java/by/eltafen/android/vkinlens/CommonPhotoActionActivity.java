@@ -23,8 +23,7 @@ public abstract class CommonPhotoActionActivity extends XActivity implements Com
 	public static final String INTENT_COUNT_COL = "COUNT_COL";
 
 	/**
-	 * Action codes passed to syncAndAction. AlbumDetailActivity.proceed compares against 0
-	 * directly, so SYNC must stay 0.
+	 * Action codes passed to syncAndAction.
 	 */
 	public static final int SYNC = 0;
 

@@ -316,7 +316,7 @@ public class EditActivity extends CommonPhotoActionActivity {
     }
 
 	@Override
-	public void syncAndAction(int authId) {
+	public void syncAndAction(int action) {
 		EffectConfig effectConfig = new EffectConfig();
 		effectConfig.setPhotoUri(mPath.toString());
 		effectConfig.setEffectId(effectId);
@@ -333,18 +333,18 @@ public class EditActivity extends CommonPhotoActionActivity {
 		
 		VkUploadEntity vkUploadPhoto = new VkUploadEntity();
 		vkUploadPhoto.setCustomConfig(effectConfig);
-		// authId picks the destination: 2 posts to the wall with the tag and comment, 3 sets the
-		// profile photo, 1 saves to the target album.
-		if (authId == 2) {
+		// action picks the destination: WALL posts to the wall with the tag and comment, PROFILE
+		// sets the profile photo, MOVE_TO_ALBUM saves to the target album.
+		if (action == WALL) {
 			vkUploadPhoto.setSaveType("photo");
 			vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getWallUploadServer");
 			vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.saveWallPhoto");
 			vkUploadPhoto.setToWall(true, "#" + getString(R.string.post_tag) + " " + getWallComment());
-		} else if (authId == 3) {
+		} else if (action == PROFILE) {
 			vkUploadPhoto.setSaveType("photo");
 			vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getProfileUploadServer");
 			vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.saveProfilePhoto");
-		} else if (authId == 1 && getTargetAlbum() != null) {
+		} else if (action == MOVE_TO_ALBUM && getTargetAlbum() != null) {
 			vkUploadPhoto.setSaveType("photo");
 			Long aid = getTargetAlbum().getAid();
 			vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", aid));

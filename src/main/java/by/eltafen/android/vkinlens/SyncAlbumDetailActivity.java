@@ -71,7 +71,7 @@ public class SyncAlbumDetailActivity extends CommonPhotoActionActivity {
 
 
 	public void onSyncClick(View view) {
-		syncAndAction(0);
+		syncAndAction(SYNC);
 	}
 
 	public void onCheckClick(View view) {
@@ -100,12 +100,12 @@ public class SyncAlbumDetailActivity extends CommonPhotoActionActivity {
 
 	}
 
-	// action codes: 2 - upload and post to wall, 3 - set as profile photo, 4 - attach to a message
+	// action codes: WALL - upload and post to wall, PROFILE - set as profile photo, FRIEND - attach to a message
 	public static void proceed(final CommonPhotoActionActivity activity, int action, SyncDetailFragment syncDetailFragment) {
 		List<PhotoItem> listPhotos = syncDetailFragment.getSelectedList();
 		// A profile photo takes a single image, so a multi-selection is refused with a dialog and
 		// nothing is sent.
-		if (action == 3
+		if (action == PROFILE
 				&& listPhotos.size() > 1) {
 			DialogBuilder.simple(activity,
 					activity.getString(R.string.select_one), new DialogInterface.OnClickListener() {
@@ -125,9 +125,9 @@ public class SyncAlbumDetailActivity extends CommonPhotoActionActivity {
 				// still sent.
 				if (!StringUtil.isEmpty(localPath)) {
 					vkUploadPhoto = new VkUploadEntity();
-					if (action == 3) {
+					if (action == PROFILE) {
 						vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getProfileUploadServer");
-					} else if (action == 4) {
+					} else if (action == FRIEND) {
 						vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getMessagesUploadServer");	
 					} else {
 						// The default upload goes to the album shown on this screen, so getItem()
@@ -135,9 +135,9 @@ public class SyncAlbumDetailActivity extends CommonPhotoActionActivity {
 						vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", activity.getItem().getAid().toString()));	
 					}
 					Uri uri = Uri.parse(localPath);
-					if (action == 3) {
+					if (action == PROFILE) {
 						vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.saveProfilePhoto");
-					} else if (action == 4) {
+					} else if (action == FRIEND) {
 						vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.saveMessagesPhoto");	
 					} else {
 						// For album uploads, the caption is the file name taken from the last path
@@ -151,18 +151,18 @@ public class SyncAlbumDetailActivity extends CommonPhotoActionActivity {
 					}
 					// Links the upload to an existing photo record only when the photo has a
 					// server id and is not being set as a profile photo.
-					if (photoItem.getPid()!=null && action != 3) {
+					if (photoItem.getPid()!=null && action != PROFILE) {
 						vkUploadPhoto.setPhotoId("photo" + photoItem.getOwnerId() + "_" + photoItem.getPid());
 						vkUploadPhoto.setPhotoItem(photoItem.getJSONObject());
 					}
-					vkUploadPhoto.setToWall(action == 2,activity.getWallComment());
+					vkUploadPhoto.setToWall(action == WALL,activity.getWallComment());
 					attachs.add(vkUploadPhoto);
 				}
 			}
 
 			// Wall and album uploads go to the upload service, and then the one-shot target album,
 			// dialog and wall comment are reset.
-			if (action != 4) {
+			if (action != FRIEND) {
 				Intent intent = new Intent(activity, UploadService.class);
 				intent.setAction("by.eltafen.android.vk.ACTION_UPLOAD_PUT");
 				intent.putParcelableArrayListExtra("models", (ArrayList<? extends Parcelable>) attachs);

@@ -245,7 +245,7 @@ public class XMainActivity extends MainActivity implements CommonSelectionAdapte
     }
 
     public void onSyncClick(View v) {
-        syncAndAction(0);
+        syncAndAction(SYNC);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class AlbumDetailFragment extends XLoadArrayFragment<PhotoItem> {
                 // With single selection, any selection change triggers the activity action at once
                 // instead of showing the bottom panel.
                 if (getArguments().getBoolean("select_only_one_photo", false)) {
-                    ((CommonPhotoActionActivity)getActivity()).syncAndAction(6);
+                    ((CommonPhotoActionActivity)getActivity()).syncAndAction(CommonPhotoActionActivity.PHOTOS_SELECTED);
                 } else {
                     View view = getView().findViewById(R.id.bottomPanel);
                     int visibility = isEmpty ? View.GONE : View.VISIBLE;

@@ -59,12 +59,12 @@ public class SyncAlbumDetailActivity extends CommonPhotoActionActivity {
 		bundle.putParcelable("ITEM", getItem());
 		addFragment(R.id.fragmentContainer, TAG_FRAGMENT_DETAIL, new SyncDetailFragment(), bundle);
 
-		// When opened from the upload error notification, that notification (id 42) is removed.
+		// When opened from the upload error notification, that notification is removed.
 		// The id must match the one used to post it.
 		boolean isError = getIntent().getBooleanExtra("is_error", false);
 		if (isError) {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(42);
+			mNotificationManager.cancel(UploadService.NOTIFICATION_ID);
 		}
 		bindService(new Intent(this, UploadService.class), mConnection, BIND_AUTO_CREATE);
 	}

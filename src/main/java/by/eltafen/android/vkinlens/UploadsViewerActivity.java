@@ -52,8 +52,8 @@ public class UploadsViewerActivity  extends XActivity {
         boolean isError = getIntent().getBooleanExtra("is_error", false);
         if (isError) {
 	        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	        // Id 42 must match the id the error notification was posted with, or it stays visible.
-	        notificationManager.cancel(42);
+	        // The id must match the one the error notification was posted with, or it stays visible.
+	        notificationManager.cancel(UploadService.NOTIFICATION_ID);
         }
         TextView abTitle = (TextView) findViewById(R.id.abTitle);
         abTitle.setText(R.string.ab_uploading);

@@ -272,7 +272,7 @@ public class XActivity extends XFragmentActivity {
         try {
             // From API 11 up, the window background is made transparent so the builder's own
             // styling shows. Any failure while showing, such as a finishing activity, is ignored.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             alertDialog.show();
@@ -355,7 +355,7 @@ public class XActivity extends XFragmentActivity {
         int padding = UiUtil.getDp(this, 10);
         alertDialog.setView(input, padding, padding, padding, padding);
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             alertDialog.show();
@@ -401,7 +401,7 @@ public class XActivity extends XFragmentActivity {
         int padding = UiUtil.getDp(this, 10);
         alertDialog.setView(input, padding, padding, padding, padding);
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             alertDialog.show();

@@ -143,7 +143,7 @@ public class AlbumsFragment extends CachedArrayListFragment<PhotoAlbum> {
                 try {
                     AlertDialog dialog = builder.create();
                     // The transparent window background is applied only above API 10.
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     }
                     dialog.show();

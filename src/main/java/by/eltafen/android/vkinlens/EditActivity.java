@@ -60,7 +60,7 @@ public class EditActivity extends CommonPhotoActionActivity {
 	    		finish();
 	    		return;
 	    	}
-            mPath = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+            mPath = extras.getParcelable(Intent.EXTRA_STREAM);
 	    } else {
 	    	// Any other launch takes the image from the intent data, which may be null.
 	    	mPath = getIntent().getData();

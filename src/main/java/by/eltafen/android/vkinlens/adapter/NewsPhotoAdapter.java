@@ -80,7 +80,7 @@ public class NewsPhotoAdapter extends AbstractAdapterWithViewHolder<PhotoItem> {
             }
 
         }
-        ((TextView) convertView.findViewById(R.id.likeCount)).setVisibility(View.VISIBLE);
+        convertView.findViewById(R.id.likeCount).setVisibility(View.VISIBLE);
 
         if (item.isLiked()) {
             likeView.setImageResource(R.drawable.liked);

@@ -126,7 +126,7 @@ public class SyncPhotoAdapter extends CommonSelectionAdapter {
         Integer percent = item.getPercent();
         if (percent != null) {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(String.valueOf(percent + "%"));
+            textView.setText(percent + "%");
         } else {
             textView.setVisibility(View.GONE);
             textView.setText("");
@@ -142,6 +142,6 @@ public class SyncPhotoAdapter extends CommonSelectionAdapter {
 
         // Example: width 720, 12dp margin as 36px, 3 columns gives (720 - 36) / 3 = 228; large
         // screens divide by 4 even though rows still hold 3 cells.
-        photoWidth = (width - UiUtil.getDp(c, (12))) / grid_col;
+        photoWidth = (width - UiUtil.getDp(c, 12)) / grid_col;
     }
 }

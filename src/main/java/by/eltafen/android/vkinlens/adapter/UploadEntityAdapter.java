@@ -71,7 +71,7 @@ public class UploadEntityAdapter extends AbstractAdapterWithViewHolder<VkUploadE
             if (errorMessage == null) {
                 errorMessage = "";
             }
-            errorMessageView.setText(String.valueOf(errorMessage));
+            errorMessageView.setText(errorMessage);
             errorMessageView.setVisibility(View.VISIBLE);
         } else {
             errorMessageView.setText("");

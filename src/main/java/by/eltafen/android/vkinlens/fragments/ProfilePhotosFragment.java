@@ -2,7 +2,6 @@ package by.eltafen.android.vkinlens.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -108,7 +107,7 @@ public class ProfilePhotosFragment extends XLoadArrayListFragment<PhotoItem>{
 					userItem = arguments.getParcelable("ITEM");
 				}
 				
-				intent.putExtra("user", (Parcelable)userItem);
+				intent.putExtra("user", userItem);
 				// Only valid once the adapter below is set, which always happens before any click
 				// can arrive.
 				intent.putParcelableArrayListExtra("photos", (ArrayList<PhotoItem>) newsPhotoAdapter.getList());

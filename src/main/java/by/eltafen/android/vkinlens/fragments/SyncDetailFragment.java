@@ -128,7 +128,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 	
 	
 	public PhotoAlbum getItem() {
-		return (PhotoAlbum) getArguments().getParcelable("ITEM");
+		return getArguments().getParcelable("ITEM");
 	}
 
 	public List<PhotoItem> getSelectedList() {

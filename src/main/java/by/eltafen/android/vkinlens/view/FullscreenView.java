@@ -189,8 +189,8 @@ public class FullscreenView extends DelegateContainer {
 		
 		
 		mImage = (ImageViewTouch) findViewById(R.id.image);
-		photoAlbum = (PhotoAlbum) getIntent().getParcelableExtra("album");
-		userItem = (UserItem) getIntent().getParcelableExtra("user");
+		photoAlbum = getIntent().getParcelableExtra("album");
+		userItem = getIntent().getParcelableExtra("user");
 		abTitle = (TextView) findViewById(R.id.title);
 		abCommentCount = (TextView) findViewById(R.id.commentCount);
 		abLikeCount = (TextView) findViewById(R.id.likeCount);

@@ -1350,7 +1350,7 @@ public class VkClient {
                                 // The uid is saved so later calls skip this request. The runnable
                                 // still runs after a parse failure, with currentUserId possibly
                                 // null.
-                                currentUserId = String.valueOf("u" + user_id);
+                                currentUserId = "u" + user_id;
                             } catch (JSONException e) {
 
                             }

@@ -178,11 +178,11 @@ public class PhotoItem extends BaseModel implements Comparable<PhotoItem> {
 	}
 
 	public Like getLikes() {
-		return (Like) getModel(LIKES, Like.MODEL_CREATOR);
+		return getModel(LIKES, Like.MODEL_CREATOR);
 	}
 	
 	public Like getComments() {
-		return (Like) getModel(COMMENTS, Like.MODEL_CREATOR);
+		return getModel(COMMENTS, Like.MODEL_CREATOR);
 	}
 	
 	public void setLikes(Like like) {

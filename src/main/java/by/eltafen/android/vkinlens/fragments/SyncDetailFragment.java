@@ -114,8 +114,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 				// The animation runs only when visibility actually changes, so repeated calls with
 				// the same state do not replay it.
 				if (visibleFlag != bottomPanel.getVisibility()) {
-					int toBottomPanelAnimationId = R.anim.pull_in_from_bottom;
-		            bottomPanel.startAnimation(AnimationUtils.loadAnimation(getContext(), !isEmpty ? toBottomPanelAnimationId : R.anim.pull_out_to_bottom));
+		            bottomPanel.startAnimation(AnimationUtils.loadAnimation(getContext(), !isEmpty ? R.anim.pull_in_from_bottom : R.anim.pull_out_to_bottom));
 				}
 	            bottomPanel.setVisibility(visibleFlag);
 	            if (getActivity() instanceof CommonSelectionAdapter.OnSelectionChangedListener) {

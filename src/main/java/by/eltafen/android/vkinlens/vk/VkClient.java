@@ -1020,11 +1020,9 @@ public class VkClient {
      * are disabled.
      */
     public void getComments(ICommonTaskDelegate activity, PhotoItem photoItem, int count, int offset, Boolean showLoading, ISuccess<List<Comment>> success, Runnable commentsClosed) {
-        String format = String.format(PHOTOS_GET_COMMENTS,
+        final String url = String.format(PHOTOS_GET_COMMENTS,
                 String.valueOf(photoItem.getPid()), String.valueOf(photoItem.getOwnerId()),
                 "asc", String.valueOf(count), String.valueOf(offset));
-
-        final String url = format;
 
         activity.executeTask(new AbstractTaskCreator() {
             @Override
@@ -1139,9 +1137,7 @@ public class VkClient {
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
-        String format = String.format(PHOTOS_CREATE_ALBUM, title);
-
-        final String url = format;
+        final String url = String.format(PHOTOS_CREATE_ALBUM, title);
 
         delegate.executeTask(new AbstractTaskCreator() {
             @Override
@@ -1158,8 +1154,7 @@ public class VkClient {
     }
 
     public  void deletePhotoAlbum(final ICommonTaskDelegate delegate, final PhotoAlbum album, final ISuccess<PhotoAlbum> success) {
-        String format = String.format(PHOTOS_DELETE_ALBUM, String.valueOf(album.getAid()));
-        final String url = format;
+        final String url = String.format(PHOTOS_DELETE_ALBUM, String.valueOf(album.getAid()));
 
         delegate.executeTask(new AbstractTaskCreator() {
             @Override
@@ -1192,9 +1187,8 @@ public class VkClient {
                     private int errorCode = -1;
                     @Override
                     public CommonAsynkTask create() {
-                        String format = String.format(PHOTOS_GET_UPLOAD_SERVER,
+                        final String url = String.format(PHOTOS_GET_UPLOAD_SERVER,
                                 aid);
-                        final String url = format;
                         String signed = VkOAuthHelper.sign(url);
                         return new JsonObjectHttpAsynkTask(signed, true, true, activity) {
 
@@ -1259,11 +1253,10 @@ public class VkClient {
             runnable.run();
             return;
         }
-        final String url = FRIENDS_GET;
         activity.executeTask(new AbstractTaskCreator() {
             @Override
             public CommonAsynkTask create() {
-                String signed = VkOAuthHelper.sign(url);
+                String signed = VkOAuthHelper.sign(FRIENDS_GET);
                 return new JsonObjectHttpAsynkTask(signed, true, true,  activity) {
 
                     @Override
@@ -1331,11 +1324,10 @@ public class VkClient {
             runnable.run();
             return;
         }
-        final String url = USER_INFO;
         delegate.executeTask(new AbstractTaskCreator() {
             @Override
             public CommonAsynkTask create() {
-                String signed = VkOAuthHelper.sign(url);
+                String signed = VkOAuthHelper.sign(USER_INFO);
                 return new JsonObjectHttpAsynkTask(signed, true, true, delegate) {
 
                     @Override
@@ -1368,8 +1360,7 @@ public class VkClient {
      * "likes" is ignored.
      */
     public void like(final ICommonTaskDelegate activity, final Long ownerId, final String type, final Long itemId, final ISuccess<Integer> success) {
-        String format = String.format(LIKES_ADD, ownerId.toString(), type, itemId.toString());
-        final String url = format;
+        final String url = String.format(LIKES_ADD, ownerId.toString(), type, itemId.toString());
         activity.executeTask(new AbstractTaskCreator() {
             @Override
             public CommonAsynkTask create() {
@@ -1398,8 +1389,7 @@ public class VkClient {
     public void editAlbum(final ICommonTaskDelegate activity, PhotoAlbum album, int privacy, Integer commentPrivacy, final ISuccess<Integer> success) {
         // A null comment privacy falls back to the album privacy. For example, privacy 2 with no
         // comment privacy sends 2 for both.
-        String format = String.format(EDIT_ALBUM, album.getAid().toString(), StringUtil.encode(album.getTitle()), String.valueOf(privacy), String.valueOf(commentPrivacy != null ? commentPrivacy : privacy));
-        final String url = format;
+        final String url = String.format(EDIT_ALBUM, album.getAid().toString(), StringUtil.encode(album.getTitle()), String.valueOf(privacy), String.valueOf(commentPrivacy != null ? commentPrivacy : privacy));
         activity.executeTask(new AbstractTaskCreator() {
             @Override
             public CommonAsynkTask create() {
@@ -1424,8 +1414,7 @@ public class VkClient {
     }
 
     public void deletePhoto(final ICommonTaskDelegate delegate, final PhotoItem photo, final ISuccess<PhotoItem> success) {
-        String format = String.format(PHOTOS_DELETE_PHOTO, photo.getPid().toString(), photo.getOwnerId().toString());
-        final String url = format;
+        final String url = String.format(PHOTOS_DELETE_PHOTO, photo.getPid().toString(), photo.getOwnerId().toString());
 
         delegate.executeTask(new AbstractTaskCreator() {
             @Override
@@ -1463,9 +1452,8 @@ public class VkClient {
      * any other message is encoded first.
      */
     public JSONObject toWall(final String attachs, String message) throws InvalidStatusException, JSONException, InternetConnectionException {
-        JSONObject jsonObject = StringUtil.isEmpty(message) ? HttpClient.getInstance().loadJSONObject(VkOAuthHelper.sign(String.format(WALL_POST, attachs,""))) :
+        return StringUtil.isEmpty(message) ? HttpClient.getInstance().loadJSONObject(VkOAuthHelper.sign(String.format(WALL_POST, attachs,""))) :
                 HttpClient.getInstance().loadJSONObject(VkOAuthHelper.sign(String.format(WALL_POST, attachs,StringUtil.encode(message))));
-        return jsonObject;
     }
 
 }

@@ -47,8 +47,7 @@ public class VkErrorHandler {
 	public static int getErrorCode(JSONObject jsonObject) {
 		try {
 			JSONObject erroJsonObject = jsonObject.getJSONObject("error");
-			int errorCode = erroJsonObject.getInt("error_code");
-			return errorCode;
+			return erroJsonObject.getInt("error_code");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return -1;

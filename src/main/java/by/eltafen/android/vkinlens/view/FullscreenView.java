@@ -199,7 +199,7 @@ public class FullscreenView extends DelegateContainer {
 			abTitle.setText(Html.fromHtml(photoAlbum.getTitle()), TextView.BufferType.SPANNABLE);
 			ImageLoader.get(getContext()).bind(abIconView, photoAlbum.getThumbSrc(), null);
 		} else if (userItem != null) {
-			abTitle.setText(new StringBuilder(String.valueOf(userItem.getFirstName())).append(" ").append(userItem.getLastName()).toString());
+			abTitle.setText(userItem.getFirstName() + " " + userItem.getLastName());
 			ImageLoader.get(getContext()).bind(abIconView, userItem.getPhoto(), null);
 		}
 		abSubTitle = (TextView) findViewById(R.id.subTitle);
@@ -395,9 +395,9 @@ public class FullscreenView extends DelegateContainer {
 							// a different URL.
 							String result = photoItem.getSrcXBig();
 							if (result.contains("?")) {
-								result = new StringBuilder(result).append("&fullscreen").toString();
+								result = result + "&fullscreen";
 							} else {
-								result = new StringBuilder(result).append("?fullscreen").toString();
+								result = result + "?fullscreen";
 							}
 							ImageLoader.get(getContext()).bind(imageView, result, callback);
 						}
@@ -530,7 +530,7 @@ public class FullscreenView extends DelegateContainer {
 			} else {
 				UserItem user = photoItem.getUser();
 				if (user != null) {
-					abTitle.setText(new StringBuilder(String.valueOf(user.getFirstName())).append(" ").append(user.getLastName()).toString());
+					abTitle.setText(user.getFirstName() + " " + user.getLastName());
 					abSubTitle.setText(R.string.timeline);
 					ImageLoader.get(getContext()).bind(abIconView, user.getPhoto(), null);
 				}

@@ -141,15 +141,15 @@ public class AlbumDetailActivity extends CommonPhotoActionActivity {
         	case REQUEST_ADD_PICTURE:
         		if (resultCode == RESULT_OK) {
         			Uri path = imageReturnedIntent.getData();
-        			VkUploadEntity vkUploadAudio = new VkUploadEntity();
+        			VkUploadEntity vkUploadPhoto = new VkUploadEntity();
         			// REQUEST_ADD_PICTURE is the camera or picker result. The picked image is queued as
         			// one upload into the current album, with its file name as the caption.
-        			vkUploadAudio.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", getItem().getAid().toString()));
-        			vkUploadAudio.setUrlSave("https://api.vkontakte.ru/method/photos.save?caption=" + StringUtil.encode(path.getLastPathSegment()));
-            		vkUploadAudio.setUri(path);
-            		vkUploadAudio.setSaveType("photo");
+        			vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", getItem().getAid().toString()));
+        			vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.save?caption=" + StringUtil.encode(path.getLastPathSegment()));
+            		vkUploadPhoto.setUri(path);
+            		vkUploadPhoto.setSaveType("photo");
             		List<VkUploadEntity> attachs = new ArrayList<VkUploadEntity>();
-            		attachs.add(vkUploadAudio);
+            		attachs.add(vkUploadPhoto);
             		Intent intentService = new Intent(AlbumDetailActivity.this, UploadService.class);
             		intentService.setAction("by.eltafen.android.vk.ACTION_UPLOAD_PUT");
             		intentService.putParcelableArrayListExtra("models", (ArrayList<? extends Parcelable>) attachs);

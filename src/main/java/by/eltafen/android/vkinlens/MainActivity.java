@@ -253,12 +253,12 @@ public class MainActivity extends CommonPhotoActionActivity {
      * Switching to the tab already shown only updates the side panes.
      */
     protected void onTabChanged(String tag, boolean isAnimate) {
-		View viewById = findViewById(R.id.rightFragmentContainer);
+		View rightFragmentContainer = findViewById(R.id.rightFragmentContainer);
 		View refUserDetailPager = findViewById(R.id.refUserDetailPager);
 		// On large screens, popular and friends use the full width, so the right pane is hidden.
 		// The user detail pager is shown only for friends.
 		if (isLarge() && (TAB_POPULAR.equals(tag) || TAB_FRIEND.equals(tag))) {
-			viewById.setVisibility(View.GONE);
+			rightFragmentContainer.setVisibility(View.GONE);
 			if (TAB_FRIEND.equals(tag)) {
 				findViewById(R.id.btnAddUser).setVisibility(View.VISIBLE);
 				refUserDetailPager.setVisibility(View.VISIBLE);
@@ -267,8 +267,8 @@ public class MainActivity extends CommonPhotoActionActivity {
 			}
 		} else {
 			// These containers may be absent from the small-screen layout, hence the null checks.
-			if (viewById != null) {
-				viewById.setVisibility(View.VISIBLE);
+			if (rightFragmentContainer != null) {
+				rightFragmentContainer.setVisibility(View.VISIBLE);
 			}
 			if (refUserDetailPager != null) {
 				refUserDetailPager.setVisibility(View.GONE);
@@ -285,9 +285,9 @@ public class MainActivity extends CommonPhotoActionActivity {
 		if (isAnimate && !isLarge()) {
 			transaction.setCustomAnimations(R.anim.pull_in_from_right, R.anim.push_out_to_right);
 		}
-		for (String tag2 : TAGS) {
-			if (!tag2.equals(tag)) {
-				Fragment f = getSupportFragmentManager().findFragmentByTag(tag2);
+		for (String otherTag : TAGS) {
+			if (!otherTag.equals(tag)) {
+				Fragment f = getSupportFragmentManager().findFragmentByTag(otherTag);
 				if (f != null) {
 					transaction.hide(f);
 				}
@@ -383,13 +383,13 @@ public class MainActivity extends CommonPhotoActionActivity {
 		
 		// Only the popular and timeline fragments react to orientation; tabs not yet created are
 		// skipped.
-		PopularFragment fragment1 = (PopularFragment) getSupportFragmentManager().findFragmentByTag(TAB_POPULAR);
-		if (fragment1 != null) {
-			fragment1.onOrientationChanged();
-		}
-		TimelineFragment popularFragment = (TimelineFragment) getSupportFragmentManager().findFragmentByTag(TAB_TIMELINE);
+		PopularFragment popularFragment = (PopularFragment) getSupportFragmentManager().findFragmentByTag(TAB_POPULAR);
 		if (popularFragment != null) {
 			popularFragment.onOrientationChanged();
+		}
+		TimelineFragment timelineFragment = (TimelineFragment) getSupportFragmentManager().findFragmentByTag(TAB_TIMELINE);
+		if (timelineFragment != null) {
+			timelineFragment.onOrientationChanged();
 		}
 	}
 

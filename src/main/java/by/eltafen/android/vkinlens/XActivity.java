@@ -76,7 +76,7 @@ public class XActivity extends XFragmentActivity {
         super.onResume();
         // Each panel id is optional per layout; a missing view is null from findViewById and is
         // simply skipped below.
-        View viewById = findViewById(R.id.panelContainer);
+        View panelContainer = findViewById(R.id.panelContainer);
         View topPanelContainer = findViewById(R.id.topPanelContainer);
         View btnContainer = findViewById(R.id.btnContainer);
         View bottomPanel = findViewById(R.id.bottomPanel);
@@ -89,8 +89,8 @@ public class XActivity extends XFragmentActivity {
         if (topPanelContainer != null) {
             topPanelContainer.setBackgroundDrawable(drawable);
         }
-        if (viewById != null) {
-            viewById.setBackgroundDrawable(drawable);
+        if (panelContainer != null) {
+            panelContainer.setBackgroundDrawable(drawable);
         }
         if (btnContainer != null) {
             btnContainer.setBackgroundDrawable(drawable);

@@ -53,10 +53,10 @@ public class XMainActivity extends MainActivity implements CommonSelectionAdapte
             final PhotoAlbum item = ((SyncDetailFragment) detailFragment).getItem();
             DialogBuilder.options(this, R.string.menu, R.array.options_menu_album, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, final int which0) {
+                public void onClick(DialogInterface dialog, final int which) {
                     // Option 0 renames the album and option 1 sets view privacy; every other index
                     // sets comment privacy.
-                    if (which0 == 0) {
+                    if (which == 0) {
                         createRenameAlbumDialog(item, R.string.create, new Runnable() {
                             @Override
                             public void run() {
@@ -66,7 +66,7 @@ public class XMainActivity extends MainActivity implements CommonSelectionAdapte
                                 }
                             }
                         });
-                    } else if (which0 == 1) {
+                    } else if (which == 1) {
                         // The current privacy is preselected. The local value changes only after
                         // the server accepts the edit.
                         DialogBuilder.singleChooseOption(XMainActivity.this, R.string.menu_privacy, R.array.option_menu_privacy, item.getPrivacy(), new DialogInterface.OnClickListener() {
@@ -135,13 +135,13 @@ public class XMainActivity extends MainActivity implements CommonSelectionAdapte
                             // fragment. Its last path segment, URL-encoded, becomes the photo
                             // caption.
                             final Uri selectedImage = imageReturnedIntent.getData();
-                            final VkUploadEntity vkUploadAudio = new VkUploadEntity();
-                            vkUploadAudio.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", album.getAid().toString()));
-                            vkUploadAudio.setUrlSave("https://api.vkontakte.ru/method/photos.save?caption=" + StringUtil.encode(selectedImage.getLastPathSegment()));
-                            vkUploadAudio.setUri(selectedImage);
-                            vkUploadAudio.setSaveType("photo");
+                            final VkUploadEntity vkUploadPhoto = new VkUploadEntity();
+                            vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", album.getAid().toString()));
+                            vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.save?caption=" + StringUtil.encode(selectedImage.getLastPathSegment()));
+                            vkUploadPhoto.setUri(selectedImage);
+                            vkUploadPhoto.setSaveType("photo");
                             final List<VkUploadEntity> attachs = new ArrayList<VkUploadEntity>();
-                            attachs.add(vkUploadAudio);
+                            attachs.add(vkUploadPhoto);
                             final Intent intent = new Intent(this, UploadService.class);
                             intent.setAction("by.eltafen.android.vk.ACTION_UPLOAD_PUT");
                             // The upload runs in UploadService; the list is passed as a parcelable

@@ -327,11 +327,11 @@ public class CropImageActivity extends XActivity {
 
 			// The timestamp name keeps each save separate in the cache directory.
 			File croppedTempFile = new File(getCacheDir().getAbsolutePath()+"/"+"tmp_"+ String.valueOf(System.currentTimeMillis())+".png");
-			FileOutputStream inputStream = null;
+			FileOutputStream outputStream = null;
 			try {
 				croppedTempFile.createNewFile();
-				inputStream = new FileOutputStream(croppedTempFile);
-				inputStream.write(byteArrayOutputStream.toByteArray());
+				outputStream = new FileOutputStream(croppedTempFile);
+				outputStream.write(byteArrayOutputStream.toByteArray());
 			} catch (IOException e) {
 				decoder.recycle();
 				MediaUtils.clear(bitmapToSave);
@@ -344,9 +344,9 @@ public class CropImageActivity extends XActivity {
 				});
 				return;
 			} finally {
-				if (inputStream != null) {
+				if (outputStream != null) {
 					try {
-						inputStream.close();
+						outputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class AlbumDetailFragment extends XLoadArrayFragment<PhotoItem> {
 
-    private AlbumDetailAdapter popularPhotoAdapter;
+    private AlbumDetailAdapter albumDetailAdapter;
 
     private List<PhotoItem> list;
 
@@ -77,8 +77,8 @@ public class AlbumDetailFragment extends XLoadArrayFragment<PhotoItem> {
         }
         // Width is read from the laid-out root view; before layout it is 0, which the adapter
         // receives unchanged.
-        popularPhotoAdapter = new AlbumDetailAdapter(getContext(), getArguments().<PhotoAlbum>getParcelable("ITEM"), result, getView().getWidth(), isLarge(), col, needResult);
-        popularPhotoAdapter.setOnSelectionChangedListener(new CommonSelectionAdapter.OnSelectionChangedListener() {
+        albumDetailAdapter = new AlbumDetailAdapter(getContext(), getArguments().<PhotoAlbum>getParcelable("ITEM"), result, getView().getWidth(), isLarge(), col, needResult);
+        albumDetailAdapter.setOnSelectionChangedListener(new CommonSelectionAdapter.OnSelectionChangedListener() {
             @Override
             public void selecteionChanged(boolean isEmpty) {
                 // With single selection, any selection change triggers the activity action at once
@@ -107,17 +107,17 @@ public class AlbumDetailFragment extends XLoadArrayFragment<PhotoItem> {
                 }
             }
         });
-        gridView.setAdapter(popularPhotoAdapter);
+        gridView.setAdapter(albumDetailAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                popularPhotoAdapter.onClick(view);
+                albumDetailAdapter.onClick(view);
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
-                return popularPhotoAdapter.onLongClick(view);
+                return albumDetailAdapter.onLongClick(view);
             }
         });
     }
@@ -131,13 +131,13 @@ public class AlbumDetailFragment extends XLoadArrayFragment<PhotoItem> {
             @Override
             public void success(PhotoItem object) {}
         });
-        popularPhotoAdapter.remove(photo);
-        popularPhotoAdapter.notifyDataSetChanged();
+        albumDetailAdapter.remove(photo);
+        albumDetailAdapter.notifyDataSetChanged();
     }
 
     public void setCheckMode(boolean isCheck) {
-        if (popularPhotoAdapter != null) {
-            popularPhotoAdapter.setCheckMode(isCheck);
+        if (albumDetailAdapter != null) {
+            albumDetailAdapter.setCheckMode(isCheck);
         }
     }
 
@@ -145,11 +145,11 @@ public class AlbumDetailFragment extends XLoadArrayFragment<PhotoItem> {
      * Assumes applyUI has run; before that the adapter is null.
      */
     public List<PhotoItem> getSelectedList() {
-        return popularPhotoAdapter.getSelectedPhoto();
+        return albumDetailAdapter.getSelectedPhoto();
     }
 
     public void clearSelectedList() {
-        popularPhotoAdapter.clearSelectedPhoto();
+        albumDetailAdapter.clearSelectedPhoto();
     }
 
     public PhotoAlbum getItem() {

@@ -67,12 +67,12 @@ public class AlbumsFragment extends CachedArrayListFragment<PhotoAlbum> {
         if (arguments != null) {
             // "filter_item" hides one album (matched by aid) from the list, e.g. the album a photo
             // is being moved from; only the first match is removed.
-            PhotoAlbum cover = arguments.getParcelable("filter_item");
-            if (cover != null) {
+            PhotoAlbum filterItem = arguments.getParcelable("filter_item");
+            if (filterItem != null) {
                 Iterator<PhotoAlbum> iterator = result.iterator();
                 while (iterator.hasNext()) {
                     PhotoAlbum next = iterator.next();
-                    if (next.getAid().equals(cover.getAid())) {
+                    if (next.getAid().equals(filterItem.getAid())) {
                         iterator.remove();
                         break;
                     }

@@ -30,7 +30,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 		return R.layout.fragment_sync;
 	}
 
-	private SyncPhotoAdapter popularPhotoAdapter;
+	private SyncPhotoAdapter syncPhotoAdapter;
 	
 	private List<PhotoItem> list;
 
@@ -85,7 +85,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 				}
 			}
 			// Needs the adapter, which exists once list is set.
-			popularPhotoAdapter.notifyDataSetChanged();
+			syncPhotoAdapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -96,16 +96,16 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 		if (this.list != null) {
 			this.list.clear();
 			this.list.addAll(list);
-			if (popularPhotoAdapter != null) {
-				popularPhotoAdapter.notifyDataSetChanged();
+			if (syncPhotoAdapter != null) {
+				syncPhotoAdapter.notifyDataSetChanged();
 				return;
 			}
 		} else {
 			this.list = list;
 		}
 		 
-		popularPhotoAdapter = new SyncPhotoAdapter(getContext(), getItem(), list, getView().getWidth(), isLarge());
-		popularPhotoAdapter.setOnSelectionChangedListener(new CommonSelectionAdapter.OnSelectionChangedListener() {
+		syncPhotoAdapter = new SyncPhotoAdapter(getContext(), getItem(), list, getView().getWidth(), isLarge());
+		syncPhotoAdapter.setOnSelectionChangedListener(new CommonSelectionAdapter.OnSelectionChangedListener() {
 			
 			@Override
 			public void selecteionChanged(boolean isEmpty) {
@@ -122,7 +122,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 				}
 			}
 		});
-		getListView().setAdapter(popularPhotoAdapter);
+		getListView().setAdapter(syncPhotoAdapter);
 	}
 	
 	
@@ -131,11 +131,11 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 	}
 
 	public List<PhotoItem> getSelectedList() {
-		return popularPhotoAdapter.getSelectedPhoto();
+		return syncPhotoAdapter.getSelectedPhoto();
 	}
 	
 	public void clearSelectedList() {
-		popularPhotoAdapter.clearSelectedPhoto();
+		syncPhotoAdapter.clearSelectedPhoto();
 	}
 
 	/**
@@ -161,8 +161,8 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 	}
 
 	public void setCheckMode(boolean checkMode) {
-		if (popularPhotoAdapter != null) {
-			popularPhotoAdapter.setCheckMode(checkMode);
+		if (syncPhotoAdapter != null) {
+			syncPhotoAdapter.setCheckMode(checkMode);
 		}
 	}
 

@@ -267,8 +267,8 @@ public class VkClient {
 
         // Format arguments in order are count, offset, now, the two-year-old bound, and a fixed
         // -1. Their meaning depends on the script resource.
-        String timeline = activity.getContext().getString(R.string.script_execute_timeline, count, offset, startDate, endDate, -1);
-        String trim = timeline.trim();
+        String script = activity.getContext().getString(R.string.script_execute_timeline, count, offset, startDate, endDate, -1);
+        String trim = script.trim();
         vkExecute(activity, showLoading, trim, new ISuccess<JSONObject>() {
 
             @Override
@@ -295,7 +295,7 @@ public class VkClient {
                         newPhotos = new ArrayList<PhotoItem>();
                     }
 
-                    List<UserItem> convertArrayToList = JSONConverterUtil.convertArrayToList(response.getJSONArray("users"), UserItem.MODEL_CREATOR);
+                    List<UserItem> users = JSONConverterUtil.convertArrayToList(response.getJSONArray("users"), UserItem.MODEL_CREATOR);
                     // The timeline and the TaskManager queue are cleared before the new page is
                     // merged, so a refresh starts from the first page only.
                     if (isRefresh) {
@@ -310,7 +310,7 @@ public class VkClient {
                         Long ownerId = photoItem.getOwnerId();
                         // The owner is matched against the users returned in the same reply. The
                         // first matching uid wins and photos without a match keep no user.
-                        for (UserItem userItem : convertArrayToList) {
+                        for (UserItem userItem : users) {
                             if ( ownerId.equals(userItem.getUid())  ) {
                                 photoItem.setUser(userItem);
                                 break;
@@ -339,8 +339,8 @@ public class VkClient {
     public void executeWall(final ICommonTaskDelegate activity, final UserItem user, Boolean showLoading, final boolean isRefresh, final ISuccess<List<PhotoItem>> success){
         // The script gets only the uid, so paging is not possible here. count, offset and
         // isRefresh do not reach the request.
-        String allString = activity.getContext().getString(R.string.script_execute_wall, String.valueOf(user.getUid()));
-        String trim = allString.trim();
+        String script = activity.getContext().getString(R.string.script_execute_wall, String.valueOf(user.getUid()));
+        String trim = script.trim();
         vkExecute(activity, showLoading, trim, new ISuccess<JSONObject>() {
 
             @Override
@@ -389,8 +389,8 @@ public class VkClient {
      * the script as strings.
      */
     public void executeAll(final ICommonTaskDelegate activity, final UserItem user, Boolean showLoading, final Integer count, final Integer offset, final boolean isRefresh, final ISuccess<List<PhotoItem>> success) {
-        String script_execute_all = activity.getContext().getString(R.string.script_execute_all, String.valueOf(user.getUid()), String.valueOf(count), String.valueOf(offset));
-        String trim = script_execute_all.trim();
+        String script = activity.getContext().getString(R.string.script_execute_all, String.valueOf(user.getUid()), String.valueOf(count), String.valueOf(offset));
+        String trim = script.trim();
         vkExecute(activity, showLoading, trim, new ISuccess<JSONObject>() {
 
             @Override
@@ -444,8 +444,8 @@ public class VkClient {
         // Without a context the script resource cannot be read, so the call is dropped silently
         // and success is never called.
         if (activity == null || activity.getContext() == null) return;
-        String allString = activity.getContext().getString(R.string.script_execute_albums, currentId);
-        String trim = allString.trim();
+        String script = activity.getContext().getString(R.string.script_execute_albums, currentId);
+        String trim = script.trim();
         vkExecute(activity, showLoading, isCheckInternet, trim, new ISuccess<JSONObject>() {
 
             @Override
@@ -463,9 +463,9 @@ public class VkClient {
                 }
 
                 try {
-                    List<PhotoAlbum> newPhotos = JSONConverterUtil.convertArrayToList(response.getJSONArray("albums"), PhotoAlbum.MODEL_CREATOR);
-                    if (newPhotos == null) {
-                        newPhotos = new ArrayList<PhotoAlbum>();
+                    List<PhotoAlbum> newAlbums = JSONConverterUtil.convertArrayToList(response.getJSONArray("albums"), PhotoAlbum.MODEL_CREATOR);
+                    if (newAlbums == null) {
+                        newAlbums = new ArrayList<PhotoAlbum>();
                     }
 
                     // getString throws if "prev" is absent. That is caught below and only logged,
@@ -483,10 +483,10 @@ public class VkClient {
                         if (StringUtil.isEmpty(prevUrl)) continue;
                         if (!prevUrl.startsWith("http://")) {
                             tempItem = null;
-                            for (PhotoAlbum photoItem : newPhotos) {
-                                if (photoItem.getAid().toString().equals(prevUrl)) {
+                            for (PhotoAlbum album : newAlbums) {
+                                if (album.getAid().toString().equals(prevUrl)) {
                                     wasFound = true;
-                                    tempItem = photoItem;
+                                    tempItem = album;
                                     break;
                                 }
                             }
@@ -497,7 +497,7 @@ public class VkClient {
                     }
 
 
-                    success.success(newPhotos);
+                    success.success(newAlbums);
                 } catch (Exception e) {
                     Log.e(TAG, e);
                 }
@@ -517,8 +517,8 @@ public class VkClient {
         }
         // The argument order count, offset, id must match the placeholders in
         // script_execute_user_wall.
-        String allString = activity.getContext().getString(R.string.script_execute_user_wall, count, offset, currentId);
-        String trim = allString.trim();
+        String script = activity.getContext().getString(R.string.script_execute_user_wall, count, offset, currentId);
+        String trim = script.trim();
         vkExecute(activity, showLoading, trim, new ISuccess<JSONObject>() {
 
             @Override
@@ -621,7 +621,7 @@ public class VkClient {
                                     // This reads the file path column, index 2 of the projection.
                                     String data = cursor.getString(projection.length - 1);
                                     Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getLong(0)) );
-                                    Long columnIndex = cursor.getLong(1);
+                                    Long dateTaken = cursor.getLong(1);
                                     // The public DCIM path is looked up once for each row. A file
                                     // counts only if its path contains it, for example
                                     // "/storage/emulated/0/DCIM".
@@ -629,7 +629,7 @@ public class VkClient {
                                             Environment.DIRECTORY_DCIM).getPath();
                                     // only camera pictures stored under DCIM are synced
                                     boolean isOurPic = imageUri != null && data != null &&
-                                            data.contains(path) && columnIndex != null ;
+                                            data.contains(path) && dateTaken != null ;
                                     if (isOurPic){
                                         if (resultList != null) {
                                             // The last path segment is the file name, for example
@@ -642,7 +642,7 @@ public class VkClient {
                                                 // Only the first server photo with that text gets
                                                 // the local date, path and uri.
                                                 if (text.equals(item.getText())) {
-                                                    item.setLocalDate(columnIndex);
+                                                    item.setLocalDate(dateTaken);
                                                     item.setLocalPath(data);
                                                     item.setLocalUri(imageUri);
 
@@ -652,14 +652,14 @@ public class VkClient {
                                             }
                                             if (!isFound) {
                                                 PhotoItem photoItem = new PhotoItem();
-                                                photoItem.setLocalDate(columnIndex);
+                                                photoItem.setLocalDate(dateTaken);
                                                 photoItem.setLocalPath(data);
                                                 photoItem.setLocalUri(imageUri);
                                                 listSyncedPhotos.add(photoItem);
                                             }
                                         } else {
                                             PhotoItem photoItem = new PhotoItem();
-                                            photoItem.setLocalDate(columnIndex);
+                                            photoItem.setLocalDate(dateTaken);
                                             photoItem.setLocalPath(data);
                                             photoItem.setLocalUri(imageUri);
                                             listSyncedPhotos.add(photoItem);
@@ -744,8 +744,8 @@ public class VkClient {
 
                 // The older bound is passed before now, the reverse of the order executeTimeline
                 // uses, and must match script_execute_popular.
-                String allString = activity.getContext().getString(R.string.script_execute_popular, count, offset, endDate, startDate);
-                String trim = allString.trim();
+                String script = activity.getContext().getString(R.string.script_execute_popular, count, offset, endDate, startDate);
+                String trim = script.trim();
 
                 vkExecute(activity, showLoading,trim, new ISuccess<JSONObject>() {
 
@@ -760,12 +760,12 @@ public class VkClient {
                                 newPhotos = new ArrayList<PhotoItem>();
                             }
 
-                            List<UserItem> convertArrayToList = JSONConverterUtil.convertArrayToList(response.getJSONArray("users"), UserItem.MODEL_CREATOR);
+                            List<UserItem> users = JSONConverterUtil.convertArrayToList(response.getJSONArray("users"), UserItem.MODEL_CREATOR);
 
                             for (PhotoItem photoItem : newPhotos) {
                                 photoItem.setCreatedAsString(HumanTimeUtil.humanFriendlyDate(new Date(photoItem.getCreated() * 1000l)));
                                 Long ownerId = photoItem.getOwnerId();
-                                for (UserItem userItem : convertArrayToList) {
+                                for (UserItem userItem : users) {
                                     if ( ownerId.equals(userItem.getUid())  ) {
                                         photoItem.setUser(userItem);
                                         break;
@@ -980,9 +980,9 @@ public class VkClient {
                                             // This makes one blocking request for each kept photo.
                                             // A status or connection failure leaves isLiked unset
                                             // and the photo is still returned.
-                                            String url1 = String.format(LIKES_IS_LIKED, String.valueOf(photo.getPid()), String.valueOf(photo.getOwnerId()));
+                                            String isLikedUrl = String.format(LIKES_IS_LIKED, String.valueOf(photo.getPid()), String.valueOf(photo.getOwnerId()));
                                             try {
-                                                String signed = VkOAuthHelper.sign(url1);
+                                                String signed = VkOAuthHelper.sign(isLikedUrl);
                                                 JSONObject jsonObject = HttpClient.getInstance().loadJSONObject(signed);
                                                 int response = jsonObject.getInt("response");
                                                 // The API answers 1 for liked. Any other number
@@ -1055,7 +1055,7 @@ public class VkClient {
                         // "user_<fromId>". A failed lookup leaves that comment without spanned
                         // text.
                         for (Comment comment : resultList) {
-                            String format1 = String.format(USER_GET, String.valueOf(comment.getFromId()));
+                            String userUrl = String.format(USER_GET, String.valueOf(comment.getFromId()));
                             try {
                                 Context context = activity.getContext();
                                 if (context == null) {
@@ -1063,7 +1063,7 @@ public class VkClient {
                                     // including comments already processed.
                                     return null;
                                 }
-                                JSONObject jsonObject = HttpClient.getInstance().loadJSONObject(VkOAuthHelper.sign(format1), new HttpClient.ICacheContent() {
+                                JSONObject jsonObject = HttpClient.getInstance().loadJSONObject(VkOAuthHelper.sign(userUrl), new HttpClient.ICacheContent() {
                                     @Override
                                     public boolean isRefreshCache() {
                                         return false;
@@ -1088,7 +1088,7 @@ public class VkClient {
                                 String color = "ffffff";
                                 // Text is black on large layouts of the app's own XActivity and
                                 // white everywhere else.
-                                if (activity.getContext() instanceof by.eltafen.android.vkinlens.XActivity && ((by.eltafen.android.vkinlens.XActivity) activity.getContext()).isLarge()) {
+                                if (activity.getContext() instanceof XActivity && ((XActivity) activity.getContext()).isLarge()) {
                                     color = "000000";
                                 }
                                 // The names are escaped too. String.valueOf turns a missing name

@@ -78,10 +78,10 @@ public class VkOAuthHelper extends by.eltafen.android.vk.common.VkOAuthHelper {
 	// The token arrives in the URL fragment as "access_token=..."
 	public static boolean proceedRedirectURL(String url, Runnable success) {
 		Uri parseUrl = Uri.parse(url);
-		String token = parseUrl.getFragment();
-		if (token != null) {
+		String fragment = parseUrl.getFragment();
+		if (fragment != null) {
 			// The fragment is "access_token=abc&expires_in=0&user_id=1"; the token is the first value.
-			String[] split = token.split("&")[0].split("=");
+			String[] split = fragment.split("&")[0].split("=");
 			if (split.length >= 2 && split[0].equals("access_token")) {
 				saveCredentials(split[1]);
 				if (success != null) {

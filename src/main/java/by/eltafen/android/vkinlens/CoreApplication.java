@@ -345,17 +345,17 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
 		return borderBitmap;
 	}
 
-	private Bitmap getMirror(Bitmap bmp2) {
-		Bitmap bmOverlay = Bitmap.createBitmap(bmp2.getWidth(), UiUtil.getDp(this, 48), bmp2.getConfig());
+	private Bitmap getMirror(Bitmap bitmap) {
+		Bitmap bmOverlay = Bitmap.createBitmap(bitmap.getWidth(), UiUtil.getDp(this, 48), bitmap.getConfig());
 		
 		Matrix matrix = new Matrix();  
 	    // Flips vertically, then shifts down by the source height so the flipped image lands back
 	    // in the visible area.
 	    matrix.setScale(1, -1);  
-	    matrix.postTranslate(0, bmp2.getHeight());  
+	    matrix.postTranslate(0, bitmap.getHeight());  
 		Canvas c = new Canvas(bmOverlay);
 		Paint paint = new Paint();
-	    c.drawBitmap(bmp2, matrix , paint);
+	    c.drawBitmap(bitmap, matrix , paint);
 	    
 		Paint p = new Paint();
 		Bitmap image = ImageManager.loadFromResource(this, "mask_100_12");

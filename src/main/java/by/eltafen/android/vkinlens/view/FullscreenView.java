@@ -337,12 +337,12 @@ public class FullscreenView extends DelegateContainer {
 		
 		@Override  
 	    public Object instantiateItem(View collection, final int position) {  
-			final View tv = View.inflate(getContext(), R.layout.image_view_touch, null);
+			final View pageView = View.inflate(getContext(), R.layout.image_view_touch, null);
 			// Views are matched to pages by identity in isViewFromObject; the tag only records the
 			// position.
-			tv.setTag(position);
-			tv.findViewById(R.id.loading).setVisibility(View.VISIBLE);
-			final ImageViewTouch imageView = (ImageViewTouch)tv.findViewById(R.id.image);
+			pageView.setTag(position);
+			pageView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
+			final ImageViewTouch imageView = (ImageViewTouch)pageView.findViewById(R.id.image);
 			imageView.setTouchViewPager((TouchViewPager)mViewPager);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				
@@ -378,13 +378,13 @@ public class FullscreenView extends DelegateContainer {
 							
 							@Override
 							public void onImageLoaded(ImageView view, String url) {
-								tv.findViewById(R.id.loading).setVisibility(View.GONE);
+								pageView.findViewById(R.id.loading).setVisibility(View.GONE);
 								imageView.setVisibility(View.VISIBLE);
 							}
 							
 							@Override
 							public void onImageError(ImageView view, String url, Throwable error) {
-								tv.findViewById(R.id.loading).setVisibility(View.GONE);
+								pageView.findViewById(R.id.loading).setVisibility(View.GONE);
 							}
 						};
 						if (photoItem.getLocalUri() != null) {
@@ -402,7 +402,7 @@ public class FullscreenView extends DelegateContainer {
 							ImageLoader.get(getContext()).bind(imageView, result, callback);
 						}
 						
-						View fc = tv.findViewById(R.id.fragmentContainer);
+						View fc = pageView.findViewById(R.id.fragmentContainer);
 						if (photoItem.getPid() == null) {
 							fc.setVisibility(View.GONE);
 						} else {
@@ -417,8 +417,8 @@ public class FullscreenView extends DelegateContainer {
 					}
 				}
 			}, 200);
-			((ViewPager) collection).addView(tv,0);
-			return tv;  
+			((ViewPager) collection).addView(pageView,0);
+			return pageView;  
 	    } 
 		
 		@Override  

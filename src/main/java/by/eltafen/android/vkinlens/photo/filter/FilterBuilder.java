@@ -60,7 +60,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				double gray = (pR + pG + pB) / 3.0;
 				pR = FilterUtils.safe(t * (pR - gray) + gray);
 	            pG = FilterUtils.safe(t * (pG - gray) + gray);
@@ -78,7 +78,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				pR = FilterUtils.safe(pR * (1 + rS));
 	            pG = FilterUtils.safe(pG * (1 + gS));
 	            pB = FilterUtils.safe(pB * (1 + bS));
@@ -90,7 +90,7 @@ public class FilterBuilder implements IFilterApply {
 	public FilterBuilder bias(final double val) {
 		addApply(new IApply() {
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
                 pR = FilterUtils.safe(pR * FilterUtils.calcBias(pR / 255.0, val));
                 pG = FilterUtils.safe(pG * FilterUtils.calcBias(pG / 255.0, val));
                 pB = FilterUtils.safe(pB * FilterUtils.calcBias(pB / 255.0, val));
@@ -106,7 +106,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				pR = FilterUtils.safe(val + pR);
 	            pG = FilterUtils.safe(val + pG);
 	            pB = FilterUtils.safe(val + pB);
@@ -124,7 +124,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				pR = FilterUtils.safe((pR - minRGB[0]) * (255.0/(maxRGB[0] - minRGB[0])));
 	            pG = FilterUtils.safe((pG - minRGB[1]) * (255.0/(maxRGB[1] - minRGB[1])));
 	            pB = FilterUtils.safe((pB - minRGB[2]) * (255.0/(maxRGB[2] - minRGB[2])));
@@ -143,7 +143,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				pR = FilterUtils.safe((Math.floor(pR/step)*step));
 				pG = FilterUtils.safe((Math.floor(pG/step)*step));
 				pB = FilterUtils.safe((Math.floor(pB/step)*step));
@@ -159,7 +159,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				pR = FilterUtils.safe(FilterUtils.calc(pR / 255.0, val)*255.0);
 				pG = FilterUtils.safe(FilterUtils.calc(pG / 255.0, val)*255.0);
 				pB = FilterUtils.safe(FilterUtils.calc(pB / 255.0, val)*255.0);
@@ -174,7 +174,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				double gray = (pR + pG + pB) / 3.0;
 	            pR = FilterUtils.safe(gray);
 	            pG = FilterUtils.safe(gray);
@@ -189,7 +189,7 @@ public class FilterBuilder implements IFilterApply {
 		addApply(new IApply() {
 			
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 	            pR = FilterUtils.safe(rF);
 	            pG = FilterUtils.safe(gF);
 	            pB = FilterUtils.safe(bF);
@@ -202,7 +202,7 @@ public class FilterBuilder implements IFilterApply {
 	public FilterBuilder sepia() {
 		addApply(new IApply() {
 			@Override
-			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxWidth, Bitmap pBitmap) {
+			public int apply(int pR, int pG, int pB, int pA, int pX, int pY, int pMaxWidth, int maxHeight, Bitmap pBitmap) {
 				int srcR = FilterUtils.safe(pR * _0_393D + pG * _0_769D + pB * _0_189D);
 				int srcG = FilterUtils.safe(pR * _0_349D + pG * _0_686D + pB * _0_168D);
 				int srcB = FilterUtils.safe(pR * _0_272D + pG * _0_534D + pB * _0_131D);

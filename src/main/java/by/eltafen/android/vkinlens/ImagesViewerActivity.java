@@ -8,7 +8,7 @@ import by.eltafen.android.vkinlens.view.FullscreenView;
 
 public class ImagesViewerActivity extends XActivity {
 	
-	private FullscreenView view;
+	private FullscreenView fullscreenView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -16,22 +16,22 @@ public class ImagesViewerActivity extends XActivity {
 		overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_fullscreen);
-		view = (FullscreenView) findViewById(R.id.fullscreenView);
+		fullscreenView = (FullscreenView) findViewById(R.id.fullscreenView);
 	}
 	
 	@Override
 	public void onCommentClick(View view) {
 		// Toggles the comment button's state, then refreshes the fullscreen view's action bar.
 		view.setSelected(!view.isSelected());
-		if (this.view != null) {
-			this.view.updateAB(true);
+		if (fullscreenView != null) {
+			fullscreenView.updateAB(true);
 		}
 	}
 
 	@Override
 	protected void onLiked() {
-		if (view != null) {
-			view.updateAB(false);
+		if (fullscreenView != null) {
+			fullscreenView.updateAB(false);
 		}
 	}
 	
@@ -45,8 +45,8 @@ public class ImagesViewerActivity extends XActivity {
 	}
 	
 	public void onSendClick(View view) {
-		if (this.view != null) {
-			this.view.onSendClick(view);
+		if (fullscreenView != null) {
+			fullscreenView.onSendClick(view);
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class TaskManager {
      * only the first call per pid starts a task.
      */
     public boolean loadComments(final AbstractAdapter adapter, final ICommonTaskDelegate delegate, final PhotoItem photoItem) {
-    	boolean isLoaded = true;
+    	boolean isLoading = true;
     	if(!storage.containsKey(photoItem.getPid())) {
 			// Marked before the task starts so repeated calls during loading do not start
 			// duplicate requests.
@@ -161,10 +161,10 @@ public class TaskManager {
 			});
 		} else {
 			// Unboxes the stored Boolean; pid is known to be present in this branch.
-			isLoaded = storage.get(photoItem.getPid()); //True - the buffer is loading, false - buffer's filled
+			isLoading = storage.get(photoItem.getPid()); //True - the buffer is loading, false - buffer's filled
 		}
     	
-    	return isLoaded;
+    	return isLoading;
     }
     
     /**

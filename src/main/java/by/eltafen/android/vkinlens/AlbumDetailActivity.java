@@ -138,18 +138,18 @@ public class AlbumDetailActivity extends CommonPhotoActionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         switch(requestCode) { 
-        	case 1:
+        	case REQUEST_ADD_PICTURE:
         		if (resultCode == RESULT_OK) {
         			Uri path = imageReturnedIntent.getData();
-        			VkUploadEntity vkUploadAudio = new VkUploadEntity();
-        			// Request code 1 is the camera or picker result. The picked image is queued as
+        			VkUploadEntity vkUploadPhoto = new VkUploadEntity();
+        			// REQUEST_ADD_PICTURE is the camera or picker result. The picked image is queued as
         			// one upload into the current album, with its file name as the caption.
-        			vkUploadAudio.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", getItem().getAid().toString()));
-        			vkUploadAudio.setUrlSave("https://api.vkontakte.ru/method/photos.save?caption=" + StringUtil.encode(path.getLastPathSegment()));
-            		vkUploadAudio.setUri(path);
-            		vkUploadAudio.setSaveType("photo");
+        			vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", getItem().getAid().toString()));
+        			vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.save?caption=" + StringUtil.encode(path.getLastPathSegment()));
+            		vkUploadPhoto.setUri(path);
+            		vkUploadPhoto.setSaveType("photo");
             		List<VkUploadEntity> attachs = new ArrayList<VkUploadEntity>();
-            		attachs.add(vkUploadAudio);
+            		attachs.add(vkUploadPhoto);
             		Intent intentService = new Intent(AlbumDetailActivity.this, UploadService.class);
             		intentService.setAction("by.eltafen.android.vk.ACTION_UPLOAD_PUT");
             		intentService.putParcelableArrayListExtra("models", (ArrayList<? extends Parcelable>) attachs);
@@ -234,9 +234,9 @@ public class AlbumDetailActivity extends CommonPhotoActionActivity {
     			vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getMessagesUploadServer");
     		} else {
     			Long aid = activity.getItem().getAid();
-    			// An action of 0 (SYNC) always uploads into the current album, even when a target
+    			// SYNC always uploads into the current album, even when a target
     			// album is set. Other actions use the target album's aid if one was picked.
-    			if (activity.getTargetAlbum() != null && action != 0) {
+    			if (activity.getTargetAlbum() != null && action != SYNC) {
     				aid = activity.getTargetAlbum().getAid();
     			}
     			vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", aid));

@@ -60,7 +60,7 @@ public class EditActivity extends CommonPhotoActionActivity {
 	    		finish();
 	    		return;
 	    	}
-            mPath = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+            mPath = extras.getParcelable(Intent.EXTRA_STREAM);
 	    } else {
 	    	// Any other launch takes the image from the intent data, which may be null.
 	    	mPath = getIntent().getData();
@@ -72,7 +72,7 @@ public class EditActivity extends CommonPhotoActionActivity {
 	private boolean isLoaded = false;
 	
 	/**
-	 * Every entry path goes through the square crop first; the result code 4 used here is what
+	 * Every entry path goes through the square crop first; the request code REQUEST_DO_CROP used here is what
 	 * onActivityResult matches on.
 	 */
 	private void doCrop() {
@@ -83,7 +83,7 @@ public class EditActivity extends CommonPhotoActionActivity {
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, REQUEST_DO_CROP);
 	}
 	
 	@Override
@@ -91,9 +91,9 @@ public class EditActivity extends CommonPhotoActionActivity {
 			Intent data) {
 		// Cancelling or failing the crop ends the editor, since the rest of the screen depends on
 		// a cropped image.
-		if (resultCode != RESULT_OK && requestCode == 4) {
+		if (resultCode != RESULT_OK && requestCode == REQUEST_DO_CROP) {
 			finish();
-		} else if (resultCode == RESULT_OK && requestCode == 4) {
+		} else if (resultCode == RESULT_OK && requestCode == REQUEST_DO_CROP) {
 			// From here on mPath points at the cropped image, not the one originally shared.
 			mPath = data.getData();
 			// init the image with a short delay after the crop result
@@ -316,7 +316,7 @@ public class EditActivity extends CommonPhotoActionActivity {
     }
 
 	@Override
-	public void syncAndAction(int authId) {
+	public void syncAndAction(int action) {
 		EffectConfig effectConfig = new EffectConfig();
 		effectConfig.setPhotoUri(mPath.toString());
 		effectConfig.setEffectId(effectId);
@@ -333,18 +333,18 @@ public class EditActivity extends CommonPhotoActionActivity {
 		
 		VkUploadEntity vkUploadPhoto = new VkUploadEntity();
 		vkUploadPhoto.setCustomConfig(effectConfig);
-		// authId picks the destination: 2 posts to the wall with the tag and comment, 3 sets the
-		// profile photo, 1 saves to the target album.
-		if (authId == 2) {
+		// action picks the destination: WALL posts to the wall with the tag and comment, PROFILE
+		// sets the profile photo, MOVE_TO_ALBUM saves to the target album.
+		if (action == WALL) {
 			vkUploadPhoto.setSaveType("photo");
 			vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getWallUploadServer");
 			vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.saveWallPhoto");
 			vkUploadPhoto.setToWall(true, "#" + getString(R.string.post_tag) + " " + getWallComment());
-		} else if (authId == 3) {
+		} else if (action == PROFILE) {
 			vkUploadPhoto.setSaveType("photo");
 			vkUploadPhoto.setUrlGetUploadServer("https://api.vkontakte.ru/method/photos.getProfileUploadServer");
 			vkUploadPhoto.setUrlSave("https://api.vkontakte.ru/method/photos.saveProfilePhoto");
-		} else if (authId == 1 && getTargetAlbum() != null) {
+		} else if (action == MOVE_TO_ALBUM && getTargetAlbum() != null) {
 			vkUploadPhoto.setSaveType("photo");
 			Long aid = getTargetAlbum().getAid();
 			vkUploadPhoto.setUrlGetUploadServer(String.format("https://api.vkontakte.ru/method/photos.getUploadServer?aid=%s", aid));

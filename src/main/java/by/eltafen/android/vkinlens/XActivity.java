@@ -76,7 +76,7 @@ public class XActivity extends XFragmentActivity {
         super.onResume();
         // Each panel id is optional per layout; a missing view is null from findViewById and is
         // simply skipped below.
-        View viewById = findViewById(R.id.panelContainer);
+        View panelContainer = findViewById(R.id.panelContainer);
         View topPanelContainer = findViewById(R.id.topPanelContainer);
         View btnContainer = findViewById(R.id.btnContainer);
         View bottomPanel = findViewById(R.id.bottomPanel);
@@ -89,8 +89,8 @@ public class XActivity extends XFragmentActivity {
         if (topPanelContainer != null) {
             topPanelContainer.setBackgroundDrawable(drawable);
         }
-        if (viewById != null) {
-            viewById.setBackgroundDrawable(drawable);
+        if (panelContainer != null) {
+            panelContainer.setBackgroundDrawable(drawable);
         }
         if (btnContainer != null) {
             btnContainer.setBackgroundDrawable(drawable);
@@ -196,11 +196,11 @@ public class XActivity extends XFragmentActivity {
     public void onCameraClick(View v) {
         FlurryAgent.logEvent("onCameraClick");
         Intent intent = new Intent(this, TakeImageActivity.class);
-        // Only AlbumDetailActivity asks for a result, with request code 1, so the taken image can
+        // Only AlbumDetailActivity asks for a result, with REQUEST_ADD_PICTURE, so the taken image can
         // be handled by the caller.
         if (this instanceof AlbumDetailActivity) {
             intent.putExtra("need_result", true);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_ADD_PICTURE);
         } else {
             startActivity(intent);
         }
@@ -272,7 +272,7 @@ public class XActivity extends XFragmentActivity {
         try {
             // From API 11 up, the window background is made transparent so the builder's own
             // styling shows. Any failure while showing, such as a finishing activity, is ignored.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             alertDialog.show();
@@ -355,7 +355,7 @@ public class XActivity extends XFragmentActivity {
         int padding = UiUtil.getDp(this, 10);
         alertDialog.setView(input, padding, padding, padding, padding);
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             alertDialog.show();
@@ -401,7 +401,7 @@ public class XActivity extends XFragmentActivity {
         int padding = UiUtil.getDp(this, 10);
         alertDialog.setView(input, padding, padding, padding, padding);
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             alertDialog.show();

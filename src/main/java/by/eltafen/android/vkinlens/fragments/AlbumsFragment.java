@@ -67,12 +67,12 @@ public class AlbumsFragment extends CachedArrayListFragment<PhotoAlbum> {
         if (arguments != null) {
             // "filter_item" hides one album (matched by aid) from the list, e.g. the album a photo
             // is being moved from; only the first match is removed.
-            PhotoAlbum cover = arguments.getParcelable("filter_item");
-            if (cover != null) {
+            PhotoAlbum filterItem = arguments.getParcelable("filter_item");
+            if (filterItem != null) {
                 Iterator<PhotoAlbum> iterator = result.iterator();
                 while (iterator.hasNext()) {
                     PhotoAlbum next = iterator.next();
-                    if (next.getAid().equals(cover.getAid())) {
+                    if (next.getAid().equals(filterItem.getAid())) {
                         iterator.remove();
                         break;
                     }
@@ -143,7 +143,7 @@ public class AlbumsFragment extends CachedArrayListFragment<PhotoAlbum> {
                 try {
                     AlertDialog dialog = builder.create();
                     // The transparent window background is applied only above API 10.
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     }
                     dialog.show();

@@ -30,7 +30,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 		return R.layout.fragment_sync;
 	}
 
-	private SyncPhotoAdapter popularPhotoAdapter;
+	private SyncPhotoAdapter syncPhotoAdapter;
 	
 	private List<PhotoItem> list;
 
@@ -85,7 +85,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 				}
 			}
 			// Needs the adapter, which exists once list is set.
-			popularPhotoAdapter.notifyDataSetChanged();
+			syncPhotoAdapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -96,16 +96,16 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 		if (this.list != null) {
 			this.list.clear();
 			this.list.addAll(list);
-			if (popularPhotoAdapter != null) {
-				popularPhotoAdapter.notifyDataSetChanged();
+			if (syncPhotoAdapter != null) {
+				syncPhotoAdapter.notifyDataSetChanged();
 				return;
 			}
 		} else {
 			this.list = list;
 		}
 		 
-		popularPhotoAdapter = new SyncPhotoAdapter(getContext(), getItem(), list, getView().getWidth(), isLarge());
-		popularPhotoAdapter.setOnSelectionChangedListener(new CommonSelectionAdapter.OnSelectionChangedListener() {
+		syncPhotoAdapter = new SyncPhotoAdapter(getContext(), getItem(), list, getView().getWidth(), isLarge());
+		syncPhotoAdapter.setOnSelectionChangedListener(new CommonSelectionAdapter.OnSelectionChangedListener() {
 			
 			@Override
 			public void selecteionChanged(boolean isEmpty) {
@@ -114,8 +114,7 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 				// The animation runs only when visibility actually changes, so repeated calls with
 				// the same state do not replay it.
 				if (visibleFlag != bottomPanel.getVisibility()) {
-					int toBottomPanelAnimationId = R.anim.pull_in_from_bottom;
-		            bottomPanel.startAnimation(AnimationUtils.loadAnimation(getContext(), !isEmpty ? toBottomPanelAnimationId : R.anim.pull_out_to_bottom));
+		            bottomPanel.startAnimation(AnimationUtils.loadAnimation(getContext(), !isEmpty ? R.anim.pull_in_from_bottom : R.anim.pull_out_to_bottom));
 				}
 	            bottomPanel.setVisibility(visibleFlag);
 	            if (getActivity() instanceof CommonSelectionAdapter.OnSelectionChangedListener) {
@@ -123,20 +122,20 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 				}
 			}
 		});
-		getListView().setAdapter(popularPhotoAdapter);
+		getListView().setAdapter(syncPhotoAdapter);
 	}
 	
 	
 	public PhotoAlbum getItem() {
-		return (PhotoAlbum) getArguments().getParcelable("ITEM");
+		return getArguments().getParcelable("ITEM");
 	}
 
 	public List<PhotoItem> getSelectedList() {
-		return popularPhotoAdapter.getSelectedPhoto();
+		return syncPhotoAdapter.getSelectedPhoto();
 	}
 	
 	public void clearSelectedList() {
-		popularPhotoAdapter.clearSelectedPhoto();
+		syncPhotoAdapter.clearSelectedPhoto();
 	}
 
 	/**
@@ -162,8 +161,8 @@ public class SyncDetailFragment extends XLoadArrayListFragment<PhotoItem>{
 	}
 
 	public void setCheckMode(boolean checkMode) {
-		if (popularPhotoAdapter != null) {
-			popularPhotoAdapter.setCheckMode(checkMode);
+		if (syncPhotoAdapter != null) {
+			syncPhotoAdapter.setCheckMode(checkMode);
 		}
 	}
 

@@ -189,8 +189,8 @@ public class FullscreenView extends DelegateContainer {
 		
 		
 		mImage = (ImageViewTouch) findViewById(R.id.image);
-		photoAlbum = (PhotoAlbum) getIntent().getParcelableExtra("album");
-		userItem = (UserItem) getIntent().getParcelableExtra("user");
+		photoAlbum = getIntent().getParcelableExtra("album");
+		userItem = getIntent().getParcelableExtra("user");
 		abTitle = (TextView) findViewById(R.id.title);
 		abCommentCount = (TextView) findViewById(R.id.commentCount);
 		abLikeCount = (TextView) findViewById(R.id.likeCount);
@@ -199,7 +199,7 @@ public class FullscreenView extends DelegateContainer {
 			abTitle.setText(Html.fromHtml(photoAlbum.getTitle()), TextView.BufferType.SPANNABLE);
 			ImageLoader.get(getContext()).bind(abIconView, photoAlbum.getThumbSrc(), null);
 		} else if (userItem != null) {
-			abTitle.setText(new StringBuilder(String.valueOf(userItem.getFirstName())).append(" ").append(userItem.getLastName()).toString());
+			abTitle.setText(userItem.getFirstName() + " " + userItem.getLastName());
 			ImageLoader.get(getContext()).bind(abIconView, userItem.getPhoto(), null);
 		}
 		abSubTitle = (TextView) findViewById(R.id.subTitle);
@@ -337,12 +337,12 @@ public class FullscreenView extends DelegateContainer {
 		
 		@Override  
 	    public Object instantiateItem(View collection, final int position) {  
-			final View tv = View.inflate(getContext(), R.layout.image_view_touch, null);
+			final View pageView = View.inflate(getContext(), R.layout.image_view_touch, null);
 			// Views are matched to pages by identity in isViewFromObject; the tag only records the
 			// position.
-			tv.setTag(position);
-			tv.findViewById(R.id.loading).setVisibility(View.VISIBLE);
-			final ImageViewTouch imageView = (ImageViewTouch)tv.findViewById(R.id.image);
+			pageView.setTag(position);
+			pageView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
+			final ImageViewTouch imageView = (ImageViewTouch)pageView.findViewById(R.id.image);
 			imageView.setTouchViewPager((TouchViewPager)mViewPager);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				
@@ -378,13 +378,13 @@ public class FullscreenView extends DelegateContainer {
 							
 							@Override
 							public void onImageLoaded(ImageView view, String url) {
-								tv.findViewById(R.id.loading).setVisibility(View.GONE);
+								pageView.findViewById(R.id.loading).setVisibility(View.GONE);
 								imageView.setVisibility(View.VISIBLE);
 							}
 							
 							@Override
 							public void onImageError(ImageView view, String url, Throwable error) {
-								tv.findViewById(R.id.loading).setVisibility(View.GONE);
+								pageView.findViewById(R.id.loading).setVisibility(View.GONE);
 							}
 						};
 						if (photoItem.getLocalUri() != null) {
@@ -395,14 +395,14 @@ public class FullscreenView extends DelegateContainer {
 							// a different URL.
 							String result = photoItem.getSrcXBig();
 							if (result.contains("?")) {
-								result = new StringBuilder(result).append("&fullscreen").toString();
+								result = result + "&fullscreen";
 							} else {
-								result = new StringBuilder(result).append("?fullscreen").toString();
+								result = result + "?fullscreen";
 							}
 							ImageLoader.get(getContext()).bind(imageView, result, callback);
 						}
 						
-						View fc = tv.findViewById(R.id.fragmentContainer);
+						View fc = pageView.findViewById(R.id.fragmentContainer);
 						if (photoItem.getPid() == null) {
 							fc.setVisibility(View.GONE);
 						} else {
@@ -417,8 +417,8 @@ public class FullscreenView extends DelegateContainer {
 					}
 				}
 			}, 200);
-			((ViewPager) collection).addView(tv,0);
-			return tv;  
+			((ViewPager) collection).addView(pageView,0);
+			return pageView;  
 	    } 
 		
 		@Override  
@@ -530,7 +530,7 @@ public class FullscreenView extends DelegateContainer {
 			} else {
 				UserItem user = photoItem.getUser();
 				if (user != null) {
-					abTitle.setText(new StringBuilder(String.valueOf(user.getFirstName())).append(" ").append(user.getLastName()).toString());
+					abTitle.setText(user.getFirstName() + " " + user.getLastName());
 					abSubTitle.setText(R.string.timeline);
 					ImageLoader.get(getContext()).bind(abIconView, user.getPhoto(), null);
 				}

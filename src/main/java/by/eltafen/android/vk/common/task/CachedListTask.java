@@ -44,7 +44,7 @@ public abstract class CachedListTask<T extends ICacheModel> extends AsyncTask<Ob
 	@Override
 	protected List<T> doInBackground(Object... params) {
 		// offset and count may be null and are passed straight to the cache query.
-		List<T> modelList = (List<T>) (List) ModelCacheManager.get(delegate.getContext()).getModelList(creator, getSelection(), null, getSortColumn(), offset, count);
+		List<T> modelList = ModelCacheManager.get(delegate.getContext()).getModelList(creator, getSelection(), null, getSortColumn(), offset, count);
 		convertList(modelList);
 		return modelList;
 	}

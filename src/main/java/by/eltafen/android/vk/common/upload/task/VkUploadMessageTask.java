@@ -88,7 +88,7 @@ public class VkUploadMessageTask extends VkJsonTask {
         StringBuffer buffer = new StringBuffer();
         // Reads at most 10 pending uploads, oldest first; anything beyond waits for a later run of
         // the task. A null list means nothing is sent and the result is null.
-        List<VkUploadEntity> modelList = (List<VkUploadEntity>) ModelCacheManager.get(getDelegate().getContext()).getModelList(VkUploadEntity.MODEL_CREATOR, "DATE ASC", 0, 10);
+        List<VkUploadEntity> modelList = ModelCacheManager.get(getDelegate().getContext()).getModelList(VkUploadEntity.MODEL_CREATOR, "DATE ASC", 0, 10);
         if (modelList != null) {
             Dialog currentDialog = null;
             Message currentMessage = null;
@@ -523,8 +523,7 @@ public class VkUploadMessageTask extends VkJsonTask {
                     } else if (typeSaving.equals("photo")) {
                         uploadEntity.setPhotoItem(jsonArray.getJSONObject(0));
                     }
-                    String id2 = jsonObject.getString("id");
-                    return id2;
+                    return jsonObject.getString("id");
                 }
             } catch (JSONException exception) {
                 // response is not an array, read it as an object below
@@ -533,8 +532,7 @@ public class VkUploadMessageTask extends VkJsonTask {
             JSONObject jsonObject = jsonPhotoResponse.getJSONObject("response");
             if (jsonObject != null) {
                 if (typeSaving.equals("photo")) {
-                    String id2 = jsonObject.getString("photo_src");
-                    return id2;
+                    return jsonObject.getString("photo_src");
                 } else if (typeSaving.equals("doc")) {
                     return typeSaving + jsonObject.getLong("owner_id") + "_" + jsonObject.getLong("did");
                 } else {

@@ -262,8 +262,7 @@ public class Dialog extends BaseModel implements Comparable<Dialog>, ICacheModel
 	}
 	
 	public List<UserItem> getChatActiveUsers() {
-		List<UserItem> users = getListModel(CHAT_ACTIVE_USERS, UserItem.MODEL_CREATOR);
-		return users;
+		return getListModel(CHAT_ACTIVE_USERS, UserItem.MODEL_CREATOR);
 	}
 	
 	/**

@@ -79,7 +79,6 @@ public class Message extends BaseModel implements Comparable<Message>, ICacheMod
 	}
 	
 	public Integer getNotificationId() {
-		Integer result = 0;
 		Long l = getUid();
 		// fold the id into the int range
 		while (l>Integer.MAX_VALUE) {

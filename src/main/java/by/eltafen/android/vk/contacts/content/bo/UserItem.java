@@ -193,7 +193,7 @@ public class UserItem extends AbtractCacheModelParcelable implements Comparable<
 	@Override
 	public int compareTo(UserItem another) {
 		// Sorts by full name using String order, which is case-sensitive.
-		return this.getName().compareTo(((UserItem)another).getName());
+		return this.getName().compareTo(another.getName());
 	}
 	
 	@Override

@@ -126,8 +126,7 @@ public class VkAudio extends AbtractCacheModelParcelable implements ITrack, IFil
         // The ID is a hash of "ownerId_aid", so the same audio id under two owners gives two
         // distinct cache rows. A null owner or aid becomes the text "null" in the key rather than
         // failing.
-        long aLong = HashUtils.generateId(getOwnerId() + "_" + getAid());
-        return aLong;
+        return HashUtils.generateId(getOwnerId() + "_" + getAid());
     }
 
     @Override

@@ -33,14 +33,14 @@ public class VkOAuthHelper {
 	 */
 	public static void saveCredentials(String token, Long uid) {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_PREFS, 0);
+		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(KEY_TOKEN, token);
 		editor.commit();
 
 		// uid is optional, a null value cannot be stored as long
 		if (uid != null) {
-			preferences = context.getSharedPreferences(VK_SHARED_UID, 0);
+			preferences = context.getSharedPreferences(VK_SHARED_UID, Context.MODE_PRIVATE);
 			editor = preferences.edit();
 			editor.putLong(KEY_UID, uid);
 			editor.commit();
@@ -50,7 +50,7 @@ public class VkOAuthHelper {
 
 	public static void saveUid(Long uid) {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_UID, 0);
+		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_UID, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong(KEY_UID, uid);
 		editor.commit();
@@ -62,13 +62,13 @@ public class VkOAuthHelper {
 	 */
 	public static Long getUid() {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_UID, 0);
+		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_UID, Context.MODE_PRIVATE);
 		return preferences.getLong(KEY_UID, -1l);
 	}
 
 	public static void saveUserItem(UserItem userItem) {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_PREFS, 0);
+		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(KEY_CURRENT_USER_ITEM, userItem.getJson());
 		editor.commit();
@@ -78,7 +78,7 @@ public class VkOAuthHelper {
 	 * Returns null both when nothing is stored and when the stored JSON no longer parses.
 	 */
 	public static UserItem getUserItem() {
-		String userItemJson = ContextHolder.getInstance().getContext().getSharedPreferences(VK_SHARED_PREFS, 0).getString(KEY_CURRENT_USER_ITEM, null);
+		String userItemJson = ContextHolder.getInstance().getContext().getSharedPreferences(VK_SHARED_PREFS, Context.MODE_PRIVATE).getString(KEY_CURRENT_USER_ITEM, null);
 		if (userItemJson != null) {
 			try {
 				return new UserItem(userItemJson);
@@ -93,7 +93,7 @@ public class VkOAuthHelper {
 	 * saved token, "null" is appended literally.
 	 */
 	public static String sign(String url) {
-		SharedPreferences savedSession = ContextHolder.getInstance().getContext().getSharedPreferences(VK_SHARED_PREFS, 0);
+		SharedPreferences savedSession = ContextHolder.getInstance().getContext().getSharedPreferences(VK_SHARED_PREFS, Context.MODE_PRIVATE);
 		// indexOf > 0 rather than >= 0 means a '?' in the very first position still gets another
 		// '?' added.
 		if (url.indexOf("?") > 0) {
@@ -108,7 +108,7 @@ public class VkOAuthHelper {
 	 */
 	public static boolean isLogged() {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_PREFS, 0);
+		SharedPreferences preferences = context.getSharedPreferences(VK_SHARED_PREFS, Context.MODE_PRIVATE);
 		String token = preferences.getString(KEY_TOKEN, null);
 		if (token != null) {
 			return true;
@@ -122,7 +122,7 @@ public class VkOAuthHelper {
 	 */
 	public static void exit() {
 		WebUtil.clearCookies(ContextHolder.getInstance().getContext());
-		SharedPreferences.Editor editor = ContextHolder.getInstance().getContext().getSharedPreferences(VK_SHARED_PREFS, 0).edit();
+		SharedPreferences.Editor editor = ContextHolder.getInstance().getContext().getSharedPreferences(VK_SHARED_PREFS, Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 	}

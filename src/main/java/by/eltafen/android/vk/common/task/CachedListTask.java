@@ -79,7 +79,7 @@ public abstract class CachedListTask<T extends ICacheModel> extends AsyncTask<Ob
 	 * missing, the error is only printed and the task never runs.
 	 */
 	public void start() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				IExecute<Object> iExecute = (IExecute<Object>) Class.forName("by.eltafen.android.vk.support.TaskObjectExecute").newInstance();
 				iExecute.execute(this);

@@ -326,8 +326,8 @@ public class Dialog extends BaseModel implements Comparable<Dialog>, ICacheModel
 		return getCacheChat().hashCode();
 	}
 
-	public void setOut(int i) {
-		set(OUT, i);
+	public void setOut(int out) {
+		set(OUT, out);
 	}
 
     public boolean isEmoji() {

@@ -134,14 +134,14 @@ public class Geo extends BaseModel {
 		    // line, joined with ", ", skipping any that are null.
 		    if (addressModel != null) {
 		    	String countryName = addressModel.getCountryName();
-		    	String localeCoy = addressModel.getLocality();
+		    	String locality = addressModel.getLocality();
 		    	String addressLine = addressModel.getAddressLine(0);
 		    	address = countryName != null ? countryName : "";
-		    	if (localeCoy != null) {
+		    	if (locality != null) {
 		    		if (!StringUtil.isEmpty(address)) {
 		    			address += ", ";
 		    		}
-		    		address += localeCoy;
+		    		address += locality;
 		    	}
 		    	if (addressLine != null) {
 		    		if (!StringUtil.isEmpty(address)) {

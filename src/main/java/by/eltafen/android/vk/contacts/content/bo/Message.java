@@ -79,12 +79,12 @@ public class Message extends BaseModel implements Comparable<Message>, ICacheMod
 	}
 	
 	public Integer getNotificationId() {
-		Long l = getUid();
+		Long uid = getUid();
 		// fold the id into the int range
-		while (l>Integer.MAX_VALUE) {
-			l = l-Integer.MAX_VALUE;
+		while (uid>Integer.MAX_VALUE) {
+			uid = uid-Integer.MAX_VALUE;
 		}
-		return l.intValue();
+		return uid.intValue();
 	}
 
 	public void setMid(Long mid) {
@@ -130,8 +130,8 @@ public class Message extends BaseModel implements Comparable<Message>, ICacheMod
 	}
 	
 	public boolean isEmoji() {
-		Integer out = getInt(EMOJI);
-		return out != null && out == 1;
+		Integer emoji = getInt(EMOJI);
+		return emoji != null && emoji == 1;
 	}
 	
 	public void setOut(int out) {
@@ -211,8 +211,8 @@ public class Message extends BaseModel implements Comparable<Message>, ICacheMod
 		return getLong(UID);
 	}
 
-	public void setUid(Long udi) {
-		set(UID, udi);
+	public void setUid(Long uid) {
+		set(UID, uid);
 	}
 
 	@Override

@@ -72,8 +72,8 @@ public class PhotoItem extends BaseModel {
 		return result;
 	}
 
-	public void setCommentsClosed(Boolean isCurrent) {
-		set(COMMENTS_CLOSED, isCurrent);
+	public void setCommentsClosed(Boolean commentsClosed) {
+		set(COMMENTS_CLOSED, commentsClosed);
 	}
 	
 	/**
@@ -169,8 +169,8 @@ public class PhotoItem extends BaseModel {
         return isLiked;
     }
 
-	public void setFirstForCurrentUser(Boolean isCurrent) {
-		set(FIRST_FOR_CURRENT_USER, isCurrent);
+	public void setFirstForCurrentUser(Boolean firstForCurrentUser) {
+		set(FIRST_FOR_CURRENT_USER, firstForCurrentUser);
 	}
 	
 	public Boolean getFirstForCurrentUser() {

@@ -54,8 +54,8 @@ public class UserItem extends AbtractCacheModelParcelable implements Comparable<
 		return result;
 	}
 
-	public void setFirst(Boolean isCurrent) {
-		set(IS_FIRST, isCurrent);
+	public void setFirst(Boolean isFirst) {
+		set(IS_FIRST, isFirst);
 	}	
 	
 	public String getFirstCharacter() {
@@ -133,17 +133,17 @@ public class UserItem extends AbtractCacheModelParcelable implements Comparable<
 		return request == null ? false : request;
 	}	
 	
-	public void setRequest(boolean b) {
-		set(IS_REQUEST, b);
+	public void setRequest(boolean request) {
+		set(IS_REQUEST, request);
 	}
 	
 	public boolean isSearchResult() {
-		Boolean request = getBoolean(IS_SEARCH_RESULT);
-		return request == null ? false : request;
+		Boolean searchResult = getBoolean(IS_SEARCH_RESULT);
+		return searchResult == null ? false : searchResult;
 	}
 
-    public void setSearchResult(boolean b) {
-        set(IS_SEARCH_RESULT, b);
+    public void setSearchResult(boolean searchResult) {
+        set(IS_SEARCH_RESULT, searchResult);
     }
 	
 	public UserItem() {
@@ -225,16 +225,16 @@ public class UserItem extends AbtractCacheModelParcelable implements Comparable<
 		return this.getUid().equals(((UserItem)obj).getUid());
 	}
 	
-	public void setCurrent(boolean b) {
-		this.isCurrent = b;
+	public void setCurrent(boolean isCurrent) {
+		this.isCurrent = isCurrent;
 	}
 	
 	public boolean getCurrent() {
 		return isCurrent;
 	}
 
-    public void setAudioCount(Long object) {
-        set(AUDIO_COUNT, object);
+    public void setAudioCount(Long audioCount) {
+        set(AUDIO_COUNT, audioCount);
     }
 
     @Cache

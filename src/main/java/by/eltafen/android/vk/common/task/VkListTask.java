@@ -32,8 +32,8 @@ public abstract class VkListTask<T extends BaseModel> extends ModelArrayHttpAsyn
 
 	private int converterOffset = 0;
 
-	public VkListTask(String url, ISuccess<List<T>> success, ICommonTaskDelegate delegate, boolean isProgable, boolean checkSim, int converterOffset) {
-		super(VkOAuthHelper.sign(url), isProgable, checkSim, delegate);
+	public VkListTask(String url, ISuccess<List<T>> success, ICommonTaskDelegate delegate, boolean isShowLoading, boolean checkSim, int converterOffset) {
+		super(VkOAuthHelper.sign(url), isShowLoading, checkSim, delegate);
 		this.success = success;
 		this.converterOffset = converterOffset;
 	}

@@ -152,9 +152,9 @@ public abstract class ContactsAbstractListView extends DelegateListView implemen
         emptyView.setVisibility(GONE);
     }
 
-    protected void showEmptyView(int emptyViewId) {
+    protected void showEmptyView(int stringResource) {
         TextView emptyView = (TextView) findViewById(getEmptyViewId());
-        emptyView.setText(emptyViewId);
+        emptyView.setText(stringResource);
         emptyView.setVisibility(View.VISIBLE);
     }
 

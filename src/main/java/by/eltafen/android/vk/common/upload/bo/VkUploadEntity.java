@@ -38,7 +38,7 @@ public class VkUploadEntity extends BaseModel implements ICacheModel {
 
     public static final String PHOTOS_GET_UPLOAD_SERVER = "https://api.vkontakte.ru/method/photos.getMessagesUploadServer";
 
-    public static final String AUDIO_SAVE_PROFILE_PHOTO = "https://api.vkontakte.ru/method/audio.save";
+    public static final String AUDIO_SAVE_AUDIO = "https://api.vkontakte.ru/method/audio.save";
 
     public static final String AUDIO_GET_UPLOAD_SERVER = "https://api.vkontakte.ru/method/audio.getUploadServer";
 

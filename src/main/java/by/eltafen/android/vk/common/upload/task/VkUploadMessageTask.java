@@ -306,8 +306,8 @@ public class VkUploadMessageTask extends VkJsonTask {
                 photoDelegate.onBeforeUpdate(uploadEntity);
             }
             String signGetUploadServerUrl = VkOAuthHelper.sign(uploadEntity.getUrlGetUploadServer());
-            JSONObject jsonAudioServer = HttpClient.getInstance().loadJSONObject(signGetUploadServerUrl);
-            JSONObject response = jsonAudioServer.getJSONObject("response");
+            JSONObject jsonUploadServer = HttpClient.getInstance().loadJSONObject(signGetUploadServerUrl);
+            JSONObject response = jsonUploadServer.getJSONObject("response");
             String serverUrlUpload = response.getString("upload_url");
 
             // For video the id is built from the upload-server reply itself, e.g. owner 5 and vid
@@ -421,9 +421,9 @@ public class VkUploadMessageTask extends VkJsonTask {
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpConnectionParams.setSoTimeout(params, 10000);
             httpClient = new DefaultHttpClient(params);
-            HttpResponse response1 = httpClient.execute(httppost);
+            HttpResponse httpResponse = httpClient.execute(httppost);
             Log.d(typeSaving, "posted");
-            reader = new BufferedReader(new InputStreamReader(response1.getEntity().getContent(), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
             StringBuilder responseBuilder = new StringBuilder();
             String sResponse;
             Log.d(typeSaving, "response read");
@@ -469,10 +469,10 @@ public class VkUploadMessageTask extends VkJsonTask {
             // field.
             if (!typeSaving.equals("doc")) {
                 nameValuePairs.add(new BasicNameValuePair("server", String.valueOf(resultOfUpload.getLong("server"))));
-                Uri uriUrlGetUploadServer1 = Uri.parse(uploadEntity.getUrlGetUploadServer());
+                Uri uriUrlGetUploadServer = Uri.parse(uploadEntity.getUrlGetUploadServer());
                 // An aid in the upload-server URL means an album upload; then the type field is
                 // skipped for photos and aid with photos_list are sent instead.
-                String albumIdFromSigned = uriUrlGetUploadServer1.getQueryParameter("aid");
+                String albumIdFromSigned = uriUrlGetUploadServer.getQueryParameter("aid");
                 if (typeSaving.equals("audio")) {
                     nameValuePairs.add(new BasicNameValuePair(typeSaving, resultOfUpload.getString(typeSaving)));
                 } else {

@@ -692,24 +692,10 @@ public class HttpClient {
 				Log.d(TAG, "expirate");
 				Log.d(TAG, "load " + pHttpPost.getURI().getPath());
 
-				String text = (String) execute(pHttpPost,
-						pCheckInternetConnection, context, defaultResultHandler);
-				XmlManager.callListener(new StringReader(text), pXmlHandler);
-				Log.d(TAG, "cache");
-				if (!IOUtils.write(localFile, text.getBytes("UTF-8"))) {
-					localFile.delete();
-				}
-				result = text;
+				result = loadXmlToCache(pHttpPost, pCheckInternetConnection, context, pXmlHandler, localFile);
 			} else {
 				Log.d(TAG, "load " + pHttpPost.getURI().getPath());
-                String text = (String) execute(pHttpPost, pCheckInternetConnection,
-						context, defaultResultHandler);
-				XmlManager.callListener(new StringReader(text), pXmlHandler);
-				Log.d(TAG, "cache");
-				if (!IOUtils.write(localFile, text.getBytes("UTF-8"))) {
-					localFile.delete();
-				}
-				result = text;
+				result = loadXmlToCache(pHttpPost, pCheckInternetConnection, context, pXmlHandler, localFile);
 			}
 		} else {
             result = (Reader) execute(pHttpPost,
@@ -726,6 +712,23 @@ public class HttpClient {
 			throw (SAXException) e;
 		}
         return result == null ? null : pXmlHandler.getResult();
+	}
+
+	/**
+	 * Loads a fresh reply as text, parses it and then writes it to the cache file; a failed write
+	 * deletes the file, so a partial file is not served later.
+	 */
+	private String loadXmlToCache(HttpUriRequest pHttpPost, boolean pCheckInternetConnection,
+			Context context, IXmlHandler pXmlHandler, File localFile) throws XmlPullParserException,
+			IOException, InternetConnectionException, ParserConfigurationException, SAXException {
+		String text = (String) execute(pHttpPost, pCheckInternetConnection, context,
+				defaultResultHandler);
+		XmlManager.callListener(new StringReader(text), pXmlHandler);
+		Log.d(TAG, "cache");
+		if (!IOUtils.write(localFile, text.getBytes("UTF-8"))) {
+			localFile.delete();
+		}
+		return text;
 	}
 
 	public void execute(HttpUriRequest pHttpGet,
